@@ -1,0 +1,13 @@
+package ch.schiller.services.power;
+
+/**
+ * Levels of user inactivity.
+ */
+enum EPowersaveLevel {
+    
+    Active,
+    Inactive,
+    LongInactive;
+            
+    
+}

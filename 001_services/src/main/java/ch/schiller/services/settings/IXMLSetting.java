@@ -1,0 +1,7 @@
+package ch.schiller.services.settings;
+
+/**
+ * Marker interface with no members.
+ */
+public interface IXMLSetting {
+}
