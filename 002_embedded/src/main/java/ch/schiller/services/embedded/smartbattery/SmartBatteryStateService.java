@@ -82,7 +82,6 @@ public class SmartBatteryStateService implements IBatteryStateService {
     }
 
 
-    @Override
     public void start() {
         // Repeated start calls keep the single running task instead of scheduling another.
         if (this.updateTask == null) {
@@ -90,7 +89,6 @@ public class SmartBatteryStateService implements IBatteryStateService {
         }
     }
 
-    @Override
     public void stop() {
         if (this.updateTask != null) {
             // cancel(false) lets an update that is in progress finish, so it may still use the
@@ -118,7 +116,6 @@ public class SmartBatteryStateService implements IBatteryStateService {
         return this.fxBatteryState;
     }
 
-    @Override
     public ReadOnlyBooleanProperty mainsPresentProperty() {
         return this.fxMainPresent;
     }
