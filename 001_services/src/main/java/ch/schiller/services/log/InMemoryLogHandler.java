@@ -29,8 +29,8 @@ public final class InMemoryLogHandler extends Handler {
 	@Override
 	public synchronized void publish(LogRecord record) {
 		logRecords.add(copyLogRecord(record));
-		// Trims from the head, so the deque holds the newest records in publish order; the bound is
-		// taken as 0 for a negative limit, which never ended this loop on an empty deque (mended).
+		// Trims from the head, so the deque holds the newest records in publish order; a negative
+		// limit keeps none.
 		while(logRecords.size() > Math.max(maxCachedRecords, 0)) {
 			logRecords.pollFirst();			
 		}
