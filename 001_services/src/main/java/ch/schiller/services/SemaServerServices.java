@@ -78,7 +78,7 @@ public class SemaServerServices
 		// Only ids are requested in the list query; the full recording is loaded separately for a
 		// single match.
 		ICondition condition = SimpleCondition
-				.equals(new Field<Recording, Long>(null, Recording.class, "jobId"), jobId);
+				.equals(new Field<Long>(null, Recording.class, "jobId"), jobId);
 		Query<Recording> query = new Query<>(Recording.class, condition);
 		query.setResultFields(Arrays.asList(new Field<>(null, Recording.class, "id")));
 		List<SimpleRecording> recordings = getRecordingList(query);

@@ -1,5 +1,64 @@
-// Stand-in for the maker's data model (ch.schiller.ecg.pdms.model.Patient): a patient.
+// Stand-in for the maker's data model (ch.schiller.ecg.pdms.model.Patient): a patient with its visits.
 package ch.schiller.ecg.pdms.model;
 
-public class Patient {
+import java.io.Serializable;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Patient implements Serializable {
+
+    /** The unique id of the stored entry. */
+    private String id;
+    /** The patient number of the hospital. */
+    private String patientId;
+    private String firstname;
+    private String lastname;
+    private LocalDate birthDate;
+    private final List<Visit> visits = new ArrayList<>();
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(final String id) {
+        this.id = id;
+    }
+
+    public String getPatientId() {
+        return patientId;
+    }
+
+    public void setPatientId(final String patientId) {
+        this.patientId = patientId;
+    }
+
+    public String getFirstname() {
+        return firstname;
+    }
+
+    public void setFirstname(final String firstname) {
+        this.firstname = firstname;
+    }
+
+    public String getLastname() {
+        return lastname;
+    }
+
+    public void setLastname(final String lastname) {
+        this.lastname = lastname;
+    }
+
+    public LocalDate getBirthDate() {
+        return birthDate;
+    }
+
+    public void setBirthDate(final LocalDate birthDate) {
+        this.birthDate = birthDate;
+    }
+
+    /** The live list of visits; a visit added here should name this patient. */
+    public List<Visit> getVisits() {
+        return visits;
+    }
 }

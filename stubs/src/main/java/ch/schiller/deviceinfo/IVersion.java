@@ -1,0 +1,10 @@
+// Stand-in for the maker's device info library (ch.schiller.deviceinfo.IVersion): the software version of the device.
+package ch.schiller.deviceinfo;
+
+public interface IVersion {
+
+    /** The version as a number that grows with each release. */
+    long getVersionId();
+
+    String getVersionName();
+}
