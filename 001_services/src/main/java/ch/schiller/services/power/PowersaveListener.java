@@ -5,8 +5,6 @@ import ch.schiller.services.TaskScheduler;
 import ch.schiller.services.spi.battery.EBatteryState;
 import ch.schiller.services.spi.battery.IBatteryStateService;
 
-import com.sun.javafx.stage.StageHelper;
-
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -22,7 +20,7 @@ import javafx.collections.ListChangeListener;
 import javafx.event.EventHandler;
 import javafx.scene.input.InputEvent;
 import javafx.scene.input.MouseEvent;
-import javafx.stage.Stage;
+import javafx.stage.Window;
 
 /**
  * Listens to user interaction events. Returns the current UI to normal once any
@@ -66,11 +64,11 @@ public final class PowersaveListener {
      * timer.
      */
     public void start() {
-        for (Stage stage : StageHelper.getStages()) {
+        for (Window stage : Window.getWindows()) {
             stage.addEventFilter(InputEvent.ANY, userInteractionListener);
         }
         // keep the event filter in sync with the stages being added and removed
-        StageHelper.getStages().addListener((ListChangeListener<? super Stage>) this::stagesChanged);
+        Window.getWindows().addListener((ListChangeListener<? super Window>) this::stagesChanged);
         // Inactivity is measured from start, not from construction.
         lastUserInteraction = System.currentTimeMillis();
         // The check runs each second, so a stage may start up to about one second after its
@@ -94,7 +92,7 @@ public final class PowersaveListener {
         }
     }
 
-    private void stagesChanged(ListChangeListener.Change<? extends Stage> changes) {
+    private void stagesChanged(ListChangeListener.Change<? extends Window> changes) {
         // remove all stale listeners and connect them to the new stages
         while (changes.next()) {
             if (changes.wasRemoved()) {

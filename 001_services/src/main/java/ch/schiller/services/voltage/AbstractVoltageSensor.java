@@ -104,6 +104,7 @@ public abstract class AbstractVoltageSensor implements IVoltageSensor {
         if (updateTask != null) {
             // Does not interrupt an update that is already running.
             updateTask.cancel(false);
+            updateTask = null;
         }
     }
 
