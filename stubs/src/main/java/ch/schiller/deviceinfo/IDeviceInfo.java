@@ -1,0 +1,13 @@
+// Stand-in for the maker's device info library (ch.schiller.deviceinfo.IDeviceInfo): what the device knows about
+// itself, registered in the ServiceLookup by the application.
+package ch.schiller.deviceinfo;
+
+public interface IDeviceInfo {
+
+    /** The serial number, null when the device has none yet. */
+    ISerialNumber getSerialNumber();
+
+    IVersion getVersion();
+
+    String getDeviceModel();
+}
