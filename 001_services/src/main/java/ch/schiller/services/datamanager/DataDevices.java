@@ -515,6 +515,9 @@ public final class DataDevices {
         //propagate also the changes to the backing property back
         fxProperty.addListener((ChangeListener<T>) (observable, oldValue, newValue) -> {
             nonFxThreadProperty.setValue(newValue);
+            // a listener of the backing property may have set it again (an undone lead configuration); its change
+            // event is not fired while the first one is delivered, so the value is taken over here
+            fxProperty.setValue(nonFxThreadProperty.getValue());
         });
         return fxProperty;
     }

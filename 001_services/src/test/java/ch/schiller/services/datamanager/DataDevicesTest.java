@@ -80,7 +80,10 @@ class DataDevicesTest {
             () -> devices.getChannelMetaData(EDestination.VISUALISATION, EDataType.WAVEDATA));
     }
 
-    /** The lead configurations offered follow the ECG device; choosing another restarts the run with it. */
+    /**
+     * The lead configurations offered follow the ECG device; choosing another restarts the run with
+     * it, one it does not offer is undone.
+     */
     @Test
     void testLeadConfigurationFollowsTheProfilesOfTheEcgDevice() throws Exception {
         devices.setDataPipeBuilder(new DynamicDataPipeFactory());
@@ -96,6 +99,10 @@ class DataDevicesTest {
         received.clear();
         assertEquals(ELeadConfiguration.LEADS_3.getLeadNames(),
             names(awaitBlock(EDataType.WAVEDATA, List.of()).getKey().getSampleDataInfo()));
+        assertEquals(ELeadConfiguration.LEADS_3, FxToolkit.call(() -> {
+            leadConfiguration.set(ELeadConfiguration.UNDEFINED);
+            return leadConfiguration.get();
+        }));
 
         assertThrows(IllegalStateException.class, () -> new DataDevices.StartDevicesTask(true,
             new SimulatedEcgDevice(500, ELeadConfiguration.LEADS_3), ELeadConfiguration.LEADS_3).execute());
