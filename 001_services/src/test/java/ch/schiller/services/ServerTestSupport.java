@@ -116,6 +116,11 @@ public final class ServerTestSupport {
         }
 
         @Override
+        public String getHardwareDeviceId() {
+            return "HW-" + deviceId;
+        }
+
+        @Override
         public IVersion getVersion() {
             return this;
         }

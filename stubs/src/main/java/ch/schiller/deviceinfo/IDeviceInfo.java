@@ -11,6 +11,9 @@ public interface IDeviceInfo {
 
     String getApplicationId();
 
+    /** The id of the device's hardware (board). */
+    String getHardwareDeviceId();
+
     IVersion getVersion();
 
     String getDeviceModel();

@@ -1,6 +1,6 @@
 // Stand-in for the maker's data server (ch.schiller.semaserver.standin.DataServer): listens on a localhost port, keeps
 // in memory what devices send (keep-alives, recording exports, device infos) and what a test seeds (patients with
-// visits, recordings, users, performance test details, date-time and zone) and answers from that.
+// visits, recordings, users with their logins, performance test details, date-time and zone) and answers from that.
 package ch.schiller.semaserver.standin;
 
 import ch.schiller.devicemanagement.model.Device;
@@ -14,6 +14,8 @@ import ch.schiller.semaserver.util.impl.ServerConnection;
 import ch.schiller.standin.Bodies;
 import ch.schiller.standin.StandInServer;
 import ch.schiller.standin.StandInServer.Response;
+import ch.schiller.usermanagement.dto.v1.UserDTO;
+import ch.schiller.usermanagement.model.User;
 
 import java.io.IOException;
 import java.net.URI;
@@ -50,6 +52,7 @@ public class DataServer {
     private final List<Recording> recordings = new CopyOnWriteArrayList<>();
     private final List<Export> exports = new CopyOnWriteArrayList<>();
     private final Map<String, String> users = new ConcurrentHashMap<>();
+    private final Map<String, User> userModels = new ConcurrentHashMap<>();
     private final Map<String, byte[]> deviceInfos = new ConcurrentHashMap<>();
     private final Map<String, byte[]> performanceTests = new ConcurrentHashMap<>();
     private volatile Duration clockOffset = Duration.ZERO;
@@ -74,6 +77,8 @@ public class DataServer {
         });
         handleOperation("maintenance/enabled", args -> Boolean.FALSE);
         handleOperation("storage/insert", this::insert);
+        handleOperation("usermanagement/login", args -> userModels.containsKey(args[0])
+                && Objects.equals(users.get(args[0]), args[1]) ? new UserDTO(userModels.get(args[0])) : null);
         server.handle(REST_PATH, this::rest);
     }
 
@@ -127,6 +132,12 @@ public class DataServer {
     /** From now on operations need the basic authorization of an added user. */
     public void addUser(final String name, final String password) {
         users.put(name, password);
+    }
+
+    /** A user who can log in on devices with the password (and authorizes operations like the other users). */
+    public void addUser(final User user, final String password) {
+        userModels.put(user.getUsername(), user);
+        addUser(user.getUsername(), password);
     }
 
     /** The server's clock runs on from this date-time, in its zone. */

@@ -3,4 +3,54 @@
 package ch.schiller.security.simple.data;
 
 public class AuthenticationInfo {
+
+    private final String principal;
+    private final String realmName;
+    private final String name;
+    private final String institute;
+    private final String department;
+    private final EAuthenticationMode authenticationMode;
+    private final String ssoTicket;
+
+    public AuthenticationInfo(final String principal, final String realmName, final String name, final String institute,
+                              final String department, final EAuthenticationMode authenticationMode,
+                              final String ssoTicket) {
+        this.principal = principal;
+        this.realmName = realmName;
+        this.name = name;
+        this.institute = institute;
+        this.department = department;
+        this.authenticationMode = authenticationMode;
+        this.ssoTicket = ssoTicket;
+    }
+
+    public String getPrincipal() {
+        return principal;
+    }
+
+    /** The realm that authenticated the user, null when a manager did it itself. */
+    public String getRealmName() {
+        return realmName;
+    }
+
+    /** The name shown for the user. */
+    public String getName() {
+        return name;
+    }
+
+    public String getInstitute() {
+        return institute;
+    }
+
+    public String getDepartment() {
+        return department;
+    }
+
+    public EAuthenticationMode getAuthenticationMode() {
+        return authenticationMode;
+    }
+
+    public String getSsoTicket() {
+        return ssoTicket;
+    }
 }
