@@ -126,6 +126,11 @@ public final class ServerTestSupport {
         }
 
         @Override
+        public String getHardwareRevision() {
+            return "3";
+        }
+
+        @Override
         public long getVersionId() {
             return 42;
         }

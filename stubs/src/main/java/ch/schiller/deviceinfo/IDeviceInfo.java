@@ -14,4 +14,7 @@ public interface IDeviceInfo {
     IVersion getVersion();
 
     String getDeviceModel();
+
+    /** The hardware revision of the board, a number as text. */
+    String getHardwareRevision();
 }

@@ -168,10 +168,13 @@ public class DataServer {
         return null;
     }
 
-    /** serial/perftest/latest/details (GET) and serial/device_info (POST). */
+    /** serial/perftest/latest/details (GET), serial/device_info (POST); serial/license/applicationId is refused. */
     private Response rest(final StandInServer.Request request) {
         final String[] parts = request.path().split("/", 2);
         final String resource = parts.length > 1 ? parts[1] : "";
+        if (resource.startsWith("license/")) {
+            return Response.text(403, "No license key is handed out");
+        }
         if ("GET".equals(request.method()) && "perftest/latest/details".equals(resource)) {
             return Response.ok(performanceTests.get(parts[0]));
         }

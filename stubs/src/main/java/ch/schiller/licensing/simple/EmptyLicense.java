@@ -1,0 +1,39 @@
+// Stand-in for the maker's licensing library (ch.schiller.licensing.simple.EmptyLicense): the licence without a key,
+// which grants nothing.
+package ch.schiller.licensing.simple;
+
+import java.time.LocalDate;
+
+public class EmptyLicense implements ILicense {
+
+    private final String applicationId;
+    private final String hostId;
+
+    public EmptyLicense(final String applicationId, final String hostId) {
+        this.applicationId = applicationId;
+        this.hostId = hostId;
+    }
+
+    public String getApplicationId() {
+        return applicationId;
+    }
+
+    public String getHostId() {
+        return hostId;
+    }
+
+    @Override
+    public boolean getOption(final String optionId) {
+        return false;
+    }
+
+    @Override
+    public LocalDate getExpirationDate() {
+        return null;
+    }
+
+    @Override
+    public boolean isTrial() {
+        return false;
+    }
+}
