@@ -19,6 +19,8 @@ import ch.schiller.updater.model.image.Image;
 import ch.schiller.updater.model.manifest.Manifest;
 import ch.schiller.updater.model.manifest.Module;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -218,8 +220,8 @@ class UpdateServicesTest {
     private static long count(final Path folder) {
         try (Stream<Path> files = Files.list(folder)) {
             return files.count();
-        } catch (final java.io.IOException ex) {
-            throw new java.io.UncheckedIOException(ex);
+        } catch (final IOException ex) {
+            throw new UncheckedIOException(ex);
         }
     }
 }
