@@ -131,6 +131,11 @@ public final class ServerTestSupport {
         }
 
         @Override
+        public String getHardwareRevision() {
+            return "3";
+        }
+
+        @Override
         public long getVersionId() {
             return 42;
         }
