@@ -1,0 +1,71 @@
+package ch.schiller.services.embedded.net;
+
+import static ch.schiller.services.embedded.net.StandInNetworkDaemons.waitUntil;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import ch.schiller.services.FxToolkit;
+import ch.schiller.stubs.dbus.ConnmanDaemon;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class ConnmanManagerTest {
+
+    private ConnmanDaemon connman;
+    private ConnmanManager manager;
+
+    @BeforeEach
+    void setUp() throws Exception {
+        FxToolkit.start();
+        connman = StandInNetworkDaemons.daemons().connman();
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        if (manager != null) {
+            manager.destroy();
+        }
+    }
+
+    /** I4: services and technologies with their properties follow connman; connect, disconnect, scan, power. */
+    @Test
+    void followsConnmanAndControlsServicesAndTechnologies() throws Exception {
+        connman.addTechnology("ethernet", true);
+        connman.addService("ethernet_cable", Map.of("Type", "ethernet", "Name", "Wired", "State", "online"));
+        manager = new ConnmanManager();
+        assertEquals("online", manager.stateProperty().get());
+        assertEquals("online", manager.getServiceByName("Wired").orElseThrow().getState());
+
+        connman.addTechnology("wifi", false);
+        final String officePath = connman.addService("wifi_office_psk",
+                Map.of("Type", "wifi", "Name", "Office", "Security", List.of("psk"), "Strength", (byte) 70));
+        waitUntil(() -> manager.getServiceByName("Office").isPresent() && manager.getTechnologyByType("wifi").isPresent());
+        final ConnmanService office = manager.getServiceByName("Office").orElseThrow();
+        assertEquals(List.of("psk"), office.securityProperty().get());
+        assertEquals(70, office.getStrength());
+
+        final ConnmanTechnology wifi = manager.getTechnologyByType("wifi").orElseThrow();
+        FxToolkit.run(() -> wifi.poweredProperty().set(true));
+        assertEquals(true, connman.technologyProperty("wifi", "Powered"));
+        wifi.scan();
+        assertEquals(1, connman.scanCount("wifi"));
+
+        office.connect();
+        waitUntil(office::isConnected);
+        assertTrue(office.isFavorite());
+        connman.setServiceProperty(officePath, "Strength", (byte) 40);
+        waitUntil(() -> office.getStrength() == 40);
+        office.disconnect();
+        waitUntil(() -> "idle".equals(office.getState()));
+
+        connman.removeService(officePath);
+        connman.removeTechnology("wifi");
+        waitUntil(() -> manager.getServices().size() == 1 && manager.getTechnologies().size() == 1);
+    }
+}

@@ -1,0 +1,41 @@
+package ch.schiller.services.embedded.net;
+
+import static org.junit.jupiter.api.Assertions.fail;
+
+import ch.schiller.services.FxToolkit;
+import ch.schiller.stubs.dbus.NetworkDaemons;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The stand-in connman and wpa_supplicant on the bus that DBUS_SYSTEM_BUS_ADDRESS (set by surefire)
+ * names, started once per test JVM, as the project's shared system bus connection outlives a test.
+ */
+public final class StandInNetworkDaemons {
+
+    private static NetworkDaemons daemons;
+
+    private StandInNetworkDaemons() {
+    }
+
+    /** The daemons, emptied of what earlier tests left. */
+    public static synchronized NetworkDaemons daemons() throws Exception {
+        if (daemons == null) {
+            daemons = NetworkDaemons.start(System.getenv("DBUS_SYSTEM_BUS_ADDRESS"));
+        }
+        daemons.reset();
+        return daemons;
+    }
+
+    /** Waits until the condition holds on the FX thread, where the project applies the daemons' signals. */
+    public static void waitUntil(final BooleanSupplier condition) throws Exception {
+        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!FxToolkit.call(condition::getAsBoolean)) {
+            if (System.nanoTime() > end) {
+                fail("condition not reached within 10 s");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
