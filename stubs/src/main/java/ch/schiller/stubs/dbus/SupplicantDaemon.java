@@ -73,7 +73,8 @@ public final class SupplicantDaemon {
     /** The value of a property of the object at the path (root, interface, BSS or network). */
     public synchronized Object property(final String path, final String name) {
         final PropertyObject object = find(path);
-        return object != null ? object.Get(object.interfaceName, name) : null;
+        final Variant<?> value = object != null ? object.properties.get(name) : null;
+        return value != null ? value.getValue() : null;
     }
 
     /** The object path of the interface with the name, or null. */

@@ -88,10 +88,11 @@ public final class DBusProperty<T> extends ObjectProperty<T> {
      * @param value new value (normally same as passed from change signal)
      */
     public void setFromChangeEvent(T value) {
-        // No bus write happens here because the change signal already reflects the remote state;
-        // the cache is overwritten directly.
-        T oldValue = get();
+        // No bus read or write happens here because the change signal already reflects the remote
+        // state; the cache is overwritten directly, a value never read counting as null before.
+        T oldValue = invalidated ? null : cachedValue;
         cachedValue = value;
+        invalidated = false;
         fireValueChangedEvent(oldValue, value);
     }
 

@@ -66,10 +66,14 @@ public class SupplicantNetwork
     @SuppressWarnings("FeatureEnvy")
     public String extractSSID()
     {
-        final Variant<Object> ssidVariant = properties.get() != null
-                                            ? properties.get().get("ssid")
-                                            : null;
-        // Returns the Variant's string form, not a decoded SSID.
-        return ssidVariant != null ? ssidVariant.toString() : null;
+        final Map<String, ?> values = properties.get();
+        // dbus-java hands the values unwrapped when read with Get, as Variants when they come with
+        // PropertiesChanged. Returns the SSID as wpa_supplicant reports it, not decoded.
+        Object ssid = values != null ? values.get("ssid") : null;
+        if (ssid instanceof Variant)
+        {
+            ssid = ((Variant<?>) ssid).getValue();
+        }
+        return ssid != null ? ssid.toString() : null;
     }
 }

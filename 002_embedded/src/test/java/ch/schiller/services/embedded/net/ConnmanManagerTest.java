@@ -3,7 +3,6 @@ package ch.schiller.services.embedded.net;
 import static ch.schiller.services.embedded.net.StandInNetworkDaemons.waitUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.schiller.services.FxToolkit;
 import ch.schiller.stubs.dbus.ConnmanDaemon;
@@ -57,8 +56,7 @@ class ConnmanManagerTest {
         assertEquals(1, connman.scanCount("wifi"));
 
         office.connect();
-        waitUntil(office::isConnected);
-        assertTrue(office.isFavorite());
+        waitUntil(() -> office.isConnected() && office.isFavorite());
         connman.setServiceProperty(officePath, "Strength", (byte) 40);
         waitUntil(() -> office.getStrength() == 40);
         office.disconnect();
