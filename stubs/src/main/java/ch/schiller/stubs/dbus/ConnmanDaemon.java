@@ -90,8 +90,7 @@ public final class ConnmanDaemon {
         properties.forEach((name, value) -> serviceProperties.put(name, variant(value)));
         services.put(path, serviceProperties);
         export(path, new ServiceObject(path));
-        send(() -> new connman.Manager.ServicesChanged("/",
-                List.of(new connman.PathWithProperties(new DBusPath(path), serviceProperties)), List.of()));
+        sendServicesChanged(path, List.of());
         updateManagerState();
         return path;
     }
@@ -99,9 +98,17 @@ public final class ConnmanDaemon {
     public synchronized void removeService(final String path) {
         if (services.remove(path) != null) {
             connection.unExportObject(path);
-            send(() -> new connman.Manager.ServicesChanged("/", List.of(), List.of(new DBusPath(path))));
+            sendServicesChanged(null, List.of(new DBusPath(path)));
             updateManagerState();
         }
+    }
+
+    /** As connman: all services in order, with the properties of the added one only. */
+    private void sendServicesChanged(final String added, final List<DBusPath> removed) {
+        final List<connman.PathWithProperties> changed = new ArrayList<>();
+        services.forEach((path, properties) -> changed.add(
+                new connman.PathWithProperties(new DBusPath(path), path.equals(added) ? properties : Map.of())));
+        send(() -> new connman.Manager.ServicesChanged("/", changed, removed));
     }
 
     /** Changes a service property (plain value as in {@link #addService}) and emits PropertyChanged. */

@@ -9,6 +9,7 @@ import ch.schiller.stubs.dbus.ConnmanDaemon;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -65,5 +66,31 @@ class ConnmanManagerTest {
         connman.removeService(officePath);
         connman.removeTechnology("wifi");
         waitUntil(() -> manager.getServices().size() == 1 && manager.getTechnologies().size() == 1);
+    }
+
+    /** Errors are cleared where the filter and an error meet; a write connman refuses leaves the value. */
+    @Test
+    void clearsFilteredErrorsAndKeepsRefusedWrites() throws Exception {
+        connman.addTechnology("wifi", false);
+        final String office = connman.addService("wifi_office",
+                Map.of("Type", "wifi", "Name", "Office", "Security", List.of("psk"), "State", "failure", "Error", "invalid-key"));
+        connman.addService("wifi_home", Map.of("Type", "wifi", "Name", "Home", "Security", List.of("psk"), "Error", ""));
+        final String cable = connman.addService("ethernet_cable",
+                Map.of("Type", "ethernet", "Name", "Wired", "State", "failure", "Error", "dhcp-failed"));
+        manager = new ConnmanManager();
+        final ConnmanService home = manager.getServiceByName("Home").orElseThrow();
+
+        manager.clearServiceErrors(service -> Objects.equals("wifi", service.getType()));
+        final ConnmanService officeService = manager.getServiceByName("Office").orElseThrow();
+        waitUntil(() -> officeService.errorClearCountProperty().get() == 1 && "idle".equals(officeService.getState()));
+        assertEquals("", connman.serviceProperty(office, "Error"));
+        assertEquals("dhcp-failed", connman.serviceProperty(cable, "Error"));
+        assertEquals(0, home.errorClearCountProperty().get());
+
+        final ConnmanTechnology wifi = manager.getTechnologyByType("wifi").orElseThrow();
+        connman.removeTechnology("wifi");
+        waitUntil(() -> manager.getTechnologies().isEmpty());
+        FxToolkit.run(() -> wifi.poweredProperty().set(true));
+        assertFalse(wifi.isPowered());
     }
 }
