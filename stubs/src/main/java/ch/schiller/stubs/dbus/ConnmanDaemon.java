@@ -60,7 +60,7 @@ public final class ConnmanDaemon {
         properties.put("Tethering", new Variant<>(false));
         technologies.put(path, properties);
         export(path, new TechnologyObject(path));
-        send(() -> new connman.Manager.TechnologyAdded("/", new DBusPath(path), properties));
+        send(() -> new connman.Manager.TechnologyAdded("/", new DBusPath(path), new LinkedHashMap<>(properties)));
     }
 
     public synchronized void removeTechnology(final String type) {
@@ -106,8 +106,8 @@ public final class ConnmanDaemon {
     /** As connman: all services in order, with the properties of the added one only. */
     private void sendServicesChanged(final String added, final List<DBusPath> removed) {
         final List<connman.PathWithProperties> changed = new ArrayList<>();
-        services.forEach((path, properties) -> changed.add(
-                new connman.PathWithProperties(new DBusPath(path), path.equals(added) ? properties : Map.of())));
+        services.forEach((path, properties) -> changed.add(new connman.PathWithProperties(new DBusPath(path),
+                path.equals(added) ? new LinkedHashMap<>(properties) : Map.of())));
         send(() -> new connman.Manager.ServicesChanged("/", changed, removed));
     }
 
@@ -182,6 +182,7 @@ public final class ConnmanDaemon {
         }
     }
 
+    /** Signals are marshalled later on the sending thread, so they get copies of the changing maps. */
     private void send(final SignalFactory signal) {
         try {
             connection.sendMessage(signal.create());

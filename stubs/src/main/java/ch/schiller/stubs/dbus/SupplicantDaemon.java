@@ -121,6 +121,7 @@ public final class SupplicantDaemon {
         }
     }
 
+    /** Signals are marshalled later on the sending thread, so they get copies of the changing maps. */
     private void send(final SignalFactory signal) {
         try {
             connection.sendMessage(signal.create());
@@ -209,10 +210,12 @@ public final class SupplicantDaemon {
                 if (interfacePath((String) ifname.getValue()) != null) {
                     throw error("InterfaceExists", "Interface " + ifname.getValue() + " exists");
                 }
-                final InterfaceObject iface = new InterfaceObject(ROOT_PATH + "/Interfaces/" + objectCount++, (String) ifname.getValue());
+                final InterfaceObject iface = new InterfaceObject(ROOT_PATH + "/Interfaces/" + objectCount++,
+                        (String) ifname.getValue());
                 interfaces.put(iface.path, iface);
                 export(iface);
-                send(() -> new wpa_supplicant1.InterfaceAdded(ROOT_PATH, new DBusPath(iface.path), iface.properties));
+                send(() -> new wpa_supplicant1.InterfaceAdded(ROOT_PATH, new DBusPath(iface.path),
+                        new LinkedHashMap<>(iface.properties)));
                 change(Map.of("Interfaces", paths(interfaces.keySet())));
                 return new DBusPath(iface.path);
             }
@@ -293,7 +296,8 @@ public final class SupplicantDaemon {
                         final BssObject bss = new BssObject(path + "/BSSs/" + objectCount++, accessPoint);
                         bssList.put(accessPoint.bssid(), bss);
                         export(bss);
-                        send(() -> new wpa_supplicant1.Interface.BSSAdded(path, new DBusPath(bss.path), bss.properties));
+                        send(() -> new wpa_supplicant1.Interface.BSSAdded(path, new DBusPath(bss.path),
+                                new LinkedHashMap<>(bss.properties)));
                     }
                 }
                 final List<String> bssPaths = bssList.values().stream().map(bss -> bss.path).toList();
@@ -308,7 +312,8 @@ public final class SupplicantDaemon {
                 final NetworkObject network = new NetworkObject(path + "/Networks/" + objectCount++, args);
                 networks.put(network.path, network);
                 export(network);
-                send(() -> new wpa_supplicant1.Interface.NetworkAdded(path, new DBusPath(network.path), network.properties));
+                send(() -> new wpa_supplicant1.Interface.NetworkAdded(path, new DBusPath(network.path),
+                        new LinkedHashMap<>(network.properties)));
                 change(Map.of("Networks", paths(networks.keySet())));
                 return new DBusPath(network.path);
             }
