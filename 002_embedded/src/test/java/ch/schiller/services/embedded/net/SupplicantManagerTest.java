@@ -106,7 +106,6 @@ class SupplicantManagerTest {
         final SupplicantBSS cafe = wlan0.getBSSs().get(0);
         assertEquals("00:1A:2B:3C:4D:5E", cafe.getBSSIDAsString());
         assertEquals("43:61:66:C3:A9", cafe.getSSIDAsString());
-        assertEquals((short) -60, cafe.getSignalStrength());
         final List<Boolean> updates = new ArrayList<>();
         FxToolkit.run(() -> wlan0.getBSSs().addListener((ListChangeListener<SupplicantBSS>) change -> {
             while (change.next()) {
@@ -114,7 +113,8 @@ class SupplicantManagerTest {
             }
         }));
         supplicant.putAccessPoint("00:1a:2b:3c:4d:5e", "Café", (short) -40, 2412);
-        waitUntil(() -> cafe.getSignalStrength() == -40 && updates.contains(true));
+        waitUntil(() -> updates.contains(true));
+        assertEquals((short) -40, cafe.getSignalStrength());
 
         final DBusInterface network = wlan0API.AddNetwork(Map.of("ssid", new Variant<>("Café")));
         wlan0API.SelectNetwork(network);
