@@ -41,9 +41,12 @@ public final class ConnmanDaemon {
         reset();
     }
 
-    public synchronized void reset() {
-        new ArrayList<>(services.keySet()).forEach(this::removeService);
-        new ArrayList<>(technologies.keySet()).forEach(path -> removeTechnology(path.substring(TECHNOLOGY_PATH.length())));
+    /** Drops all services and technologies without signals, as a fresh start would. */
+    synchronized void reset() {
+        services.keySet().forEach(connection::unExportObject);
+        technologies.keySet().forEach(connection::unExportObject);
+        services.clear();
+        technologies.clear();
         managerProperties.put("State", new Variant<>("idle"));
         managerProperties.put("OfflineMode", new Variant<>(false));
         scans.clear();

@@ -46,9 +46,15 @@ public final class SupplicantDaemon {
         connection.exportObject(ROOT_PATH, root);
     }
 
-    public synchronized void reset() {
-        new ArrayList<>(interfaces.keySet()).forEach(path -> root.RemoveInterface(new DBusPath(path)));
+    /** Drops all interfaces and access points without signals, as a fresh start would. */
+    synchronized void reset() {
+        for (final InterfaceObject iface : interfaces.values()) {
+            iface.children().forEach(child -> connection.unExportObject(child.path));
+            connection.unExportObject(iface.path);
+        }
+        interfaces.clear();
         air.clear();
+        root.setDefaults();
     }
 
     /**
@@ -194,6 +200,10 @@ public final class SupplicantDaemon {
     private final class RootObject extends PropertyObject implements wpa_supplicant1 {
         RootObject() {
             super(ROOT_PATH, "fi.w1.wpa_supplicant1", Set.of("DebugLevel", "DebugTimestamp", "DebugShowKeys"));
+            setDefaults();
+        }
+
+        void setDefaults() {
             properties.put("DebugLevel", new Variant<>("info"));
             properties.put("DebugTimestamp", new Variant<>(false));
             properties.put("DebugShowKeys", new Variant<>(false));

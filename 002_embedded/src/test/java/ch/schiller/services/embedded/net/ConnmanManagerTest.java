@@ -38,6 +38,7 @@ class ConnmanManagerTest {
     void followsConnmanAndControlsServicesAndTechnologies() throws Exception {
         connman.addTechnology("ethernet", true);
         connman.addService("ethernet_cable", Map.of("Type", "ethernet", "Name", "Wired", "State", "online"));
+        StandInNetworkDaemons.settle();
         manager = new ConnmanManager();
         assertEquals("online", manager.stateProperty().get());
         assertEquals("online", manager.getServiceByName("Wired").orElseThrow().getState());
@@ -77,6 +78,7 @@ class ConnmanManagerTest {
         connman.addService("wifi_home", Map.of("Type", "wifi", "Name", "Home", "Security", List.of("psk"), "Error", ""));
         final String cable = connman.addService("ethernet_cable",
                 Map.of("Type", "ethernet", "Name", "Wired", "State", "failure", "Error", "dhcp-failed"));
+        StandInNetworkDaemons.settle();
         manager = new ConnmanManager();
         final ConnmanService home = manager.getServiceByName("Home").orElseThrow();
 

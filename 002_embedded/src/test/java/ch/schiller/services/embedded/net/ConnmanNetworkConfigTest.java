@@ -60,6 +60,7 @@ class ConnmanNetworkConfigTest {
         connman.addService("wifi_cafe", Map.of("Type", "wifi", "Name", "Cafe", "Security", List.of("none")));
         connman.addService("wifi_hidden", Map.of("Type", "wifi", "Security", List.of("psk")));
         connman.addService("ethernet_cable", Map.of("Type", "ethernet", "Name", "Wired"));
+        StandInNetworkDaemons.settle();
         manager = new ConnmanManager();
         final INetworkConfigWifi wifiConfig = new ConnmanNetworkConfigWifi(manager, EWifiSecurity.WPA_WPA2_Personal,
                 EWifiSecurity.WPA2_Enterprise);
@@ -81,6 +82,7 @@ class ConnmanNetworkConfigTest {
                 Map.of("Type", "wifi", "Name", "Office", "Security", List.of("psk"), "State", "online", "Favorite", true));
         final String home = connman.addService("wifi_home",
                 Map.of("Type", "wifi", "Name", "Home", "Security", List.of("psk"), "Favorite", true));
+        StandInNetworkDaemons.settle();
         manager = new ConnmanManager();
         final INetworkConfigWifi wifiConfig = new ConnmanNetworkConfigWifi(manager);
 

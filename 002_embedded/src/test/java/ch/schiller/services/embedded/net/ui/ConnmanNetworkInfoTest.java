@@ -45,6 +45,7 @@ class ConnmanNetworkInfoTest {
     }
 
     private void show() throws Exception {
+        StandInNetworkDaemons.settle();
         manager = new ConnmanManager();
         ServiceLookup.add(manager);
         ServiceLookup.add(serverState);
