@@ -12,6 +12,7 @@ public class Patient implements Serializable {
     private String id;
     /** The patient number of the hospital. */
     private String patientId;
+    private String alternatePatientId;
     private String firstname;
     private String lastname;
     private LocalDate birthDate;
@@ -31,6 +32,14 @@ public class Patient implements Serializable {
 
     public void setPatientId(final String patientId) {
         this.patientId = patientId;
+    }
+
+    public String getAlternatePatientId() {
+        return alternatePatientId;
+    }
+
+    public void setAlternatePatientId(final String alternatePatientId) {
+        this.alternatePatientId = alternatePatientId;
     }
 
     public String getFirstname() {
@@ -60,5 +69,10 @@ public class Patient implements Serializable {
     /** The live list of visits; a visit added here should name this patient. */
     public List<Visit> getVisits() {
         return visits;
+    }
+
+    /** The visit with the unique id of the stored entry, null when the patient has none. */
+    public Visit getVisitByUUID(final String id) {
+        return visits.stream().filter(v -> id != null && id.equals(v.getId())).findFirst().orElse(null);
     }
 }

@@ -3,6 +3,10 @@ package ch.schiller.ecg.pdms.model;
 
 import java.io.Serializable;
 import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 public class Recording implements Serializable {
 
@@ -12,6 +16,11 @@ public class Recording implements Serializable {
     private Long jobId;
     private ZonedDateTime startTime;
     private Visit visit;
+    private final List<RecordingFile> recordingFiles = new ArrayList<>();
+    private ERecordingSyncState synced;
+    private ERecordingPdfExportState pdfExported;
+    private String visitCode;
+    private String trialId;
 
     public String getId() {
         return id;
@@ -43,5 +52,62 @@ public class Recording implements Serializable {
 
     public void setVisit(final Visit visit) {
         this.visit = visit;
+    }
+
+    /** The live list of the recording's files. */
+    public List<RecordingFile> getRecordingFiles() {
+        return recordingFiles;
+    }
+
+    public List<RecordingFile> getRecordingFilesByFileFormat(final EFileFormat fileFormat) {
+        return recordingFiles.stream().filter(f -> f.getFileFormat() == fileFormat).collect(Collectors.toList());
+    }
+
+    /** The first file of the format, null when there is none. */
+    public RecordingFile getSingleRecordingFileByFileFormat(final EFileFormat fileFormat) {
+        return getRecordingFilesByFileFormat(fileFormat).stream().findFirst().orElse(null);
+    }
+
+    public ERecordingSyncState getSynced() {
+        return synced;
+    }
+
+    public void setSynced(final ERecordingSyncState synced) {
+        this.synced = synced;
+    }
+
+    public ERecordingPdfExportState getPdfExported() {
+        return pdfExported;
+    }
+
+    public void setPdfExported(final ERecordingPdfExportState pdfExported) {
+        this.pdfExported = pdfExported;
+    }
+
+    public String getVisitCode() {
+        return visitCode;
+    }
+
+    public void setVisitCode(final String visitCode) {
+        this.visitCode = visitCode;
+    }
+
+    public String getTrialId() {
+        return trialId;
+    }
+
+    public void setTrialId(final String trialId) {
+        this.trialId = trialId;
+    }
+
+    /** Recordings are the same stored entry when their ids are equal, as entities of a database. */
+    @Override
+    public boolean equals(final Object obj) {
+        return obj instanceof Recording && id != null && id.equals(((Recording) obj).id) || this == obj;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(id);
     }
 }

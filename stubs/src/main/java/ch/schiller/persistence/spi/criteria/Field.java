@@ -1,9 +1,14 @@
 // Stand-in for the maker's persistence SPI (ch.schiller.persistence.spi.criteria.Field): a property of an entity,
-// reached from the queried entity through the dotted path of properties (null for the entity itself).
+// reached from the queried entity through the dotted path of properties (null for the entity itself); a collection on
+// the path is entered element by element.
 package ch.schiller.persistence.spi.criteria;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 
 public class Field<T> implements Serializable {
 
@@ -25,17 +30,26 @@ public class Field<T> implements Serializable {
         return entityType;
     }
 
-    /** The value of the property on the queried entity, null when a property on the path is null. */
-    public Object valueOf(final Object root) {
-        Object value = root;
+    /**
+     * The values of the property on the queried entity: one, or one per element of a collection on the path (null
+     * where a property on the path is null).
+     */
+    public List<Object> valuesOf(final Object root) {
+        List<Object> values = Collections.singletonList(root);
         final String properties = path == null ? name : path + "." + name;
         for (final String property : properties.split("\\.")) {
-            if (value == null) {
-                return null;
+            final List<Object> next = new ArrayList<>();
+            for (final Object value : values) {
+                final Object read = value == null ? null : read(value, property);
+                if (read instanceof Collection) {
+                    next.addAll((Collection<?>) read);
+                } else {
+                    next.add(read);
+                }
             }
-            value = read(value, property);
+            values = next;
         }
-        return value;
+        return values;
     }
 
     private static Object read(final Object bean, final String property) {
