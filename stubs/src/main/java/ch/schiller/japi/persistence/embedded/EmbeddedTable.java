@@ -29,7 +29,7 @@ public final class EmbeddedTable<T extends Serializable> {
 
     /** Copies of the entities the query asks for among those elementsOf reaches in the stored ones, in its order. */
     public synchronized <E> List<E> select(final Query<E> query, final Function<T, Stream<E>> elementsOf) {
-        return copy(query.select(rows.stream().flatMap(elementsOf)));
+        return copy(new ArrayList<>(query.select(rows.stream().flatMap(elementsOf))));
     }
 
     /** A copy of the stored entity with the id, null when there is none. */
@@ -67,9 +67,5 @@ public final class EmbeddedTable<T extends Serializable> {
     @SuppressWarnings("unchecked")
     public static <E> E copy(final E entity) {
         return (E) Bodies.deserialize(Bodies.serialize(entity));
-    }
-
-    private static <E> List<E> copy(final List<E> entities) {
-        return copy(new ArrayList<>(entities));
     }
 }
