@@ -38,11 +38,11 @@ public final class EmbeddedTable<T extends Serializable> {
                 .orElse(null);
     }
 
-    /** Stores a copy of the entity in place of the stored one with its id, or as a new one. */
+    /** Stores a copy of the entity in place of the stored one with its id, or as a new one (always without id). */
     public synchronized void store(final T entity) {
         final T copy = copy(entity);
         for (int i = 0; i < rows.size(); i++) {
-            if (Objects.equals(idOf.apply(rows.get(i)), idOf.apply(entity))) {
+            if (idOf.apply(entity) != null && idOf.apply(entity).equals(idOf.apply(rows.get(i)))) {
                 rows.set(i, copy);
                 return;
             }
