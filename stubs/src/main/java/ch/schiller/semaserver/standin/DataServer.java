@@ -1,6 +1,6 @@
 // Stand-in for the maker's data server (ch.schiller.semaserver.standin.DataServer): listens on a localhost port, keeps
 // in memory what devices send (keep-alives, recording exports, device infos) and what a test seeds (patients with
-// visits, recordings, users, performance test details, date-time and zone) and answers from that.
+// visits, recordings, users, performance test details, date-time and zone, settings levels) and answers from that.
 package ch.schiller.semaserver.standin;
 
 import ch.schiller.devicemanagement.model.Device;
@@ -11,6 +11,8 @@ import ch.schiller.ecg.pdms.model.SimpleRecording;
 import ch.schiller.ecg.pdms.model.Visit;
 import ch.schiller.persistence.spi.criteria.Query;
 import ch.schiller.semaserver.util.impl.ServerConnection;
+import ch.schiller.settings.model.ESettingLevel;
+import ch.schiller.settings.model.SettingsMap;
 import ch.schiller.standin.Bodies;
 import ch.schiller.standin.StandInServer;
 import ch.schiller.standin.StandInServer.Response;
@@ -52,6 +54,7 @@ public class DataServer {
     private final Map<String, String> users = new ConcurrentHashMap<>();
     private final Map<String, byte[]> deviceInfos = new ConcurrentHashMap<>();
     private final Map<String, byte[]> performanceTests = new ConcurrentHashMap<>();
+    private final Map<String, SettingsMap> settings = new ConcurrentHashMap<>();
     private volatile Duration clockOffset = Duration.ZERO;
     private volatile ZoneId zone = ZoneId.systemDefault();
 
@@ -74,6 +77,11 @@ public class DataServer {
         });
         handleOperation("maintenance/enabled", args -> Boolean.FALSE);
         handleOperation("storage/insert", this::insert);
+        handleOperation("settings/store", args -> {
+            settings.put(args[0] + "/" + args[1], (SettingsMap) args[2]);
+            return null;
+        });
+        handleOperation("settings/load", args -> settings.getOrDefault(args[0] + "/" + args[1], new SettingsMap()));
         server.handle(REST_PATH, this::rest);
     }
 
@@ -157,6 +165,11 @@ public class DataServer {
     public <T> T getDeviceInfo(final String serialNumber, final Class<T> type) {
         final byte[] body = deviceInfos.get(serialNumber);
         return body == null ? null : Bodies.fromXml(body, type);
+    }
+
+    /** The settings of the level as last stored for the host or user name (null for global), or null. */
+    public SettingsMap getSettings(final ESettingLevel level, final String owner) {
+        return settings.get(level + "/" + owner);
     }
 
     private Object insert(final Object[] args) {
