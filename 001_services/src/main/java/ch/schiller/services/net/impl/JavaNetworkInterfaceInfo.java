@@ -108,14 +108,11 @@ public class JavaNetworkInterfaceInfo extends NetworkInterfaceInfo {
     }
 
     private NetworkInterface getNetworkInterface() {
-        // Only a found interface is cached; while lookups return null they are retried on every
-        // call, and a cached one is never refreshed.
-        if (cachedNetworkInterface == null) {
-            try {
-                cachedNetworkInterface = NetworkInterface.getByName(getName());
-            } catch (SocketException ex) {
-                LOG.error("Error fetching network interface for {}", getName(), ex);
-            }
+        // Looked up on every call: a NetworkInterface keeps the addresses it was created with.
+        try {
+            cachedNetworkInterface = NetworkInterface.getByName(getName());
+        } catch (SocketException ex) {
+            LOG.error("Error fetching network interface for {}", getName(), ex);
         }
         return cachedNetworkInterface;
     }

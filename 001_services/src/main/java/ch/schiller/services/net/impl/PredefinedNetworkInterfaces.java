@@ -70,9 +70,10 @@ public final class PredefinedNetworkInterfaces implements INetworkInterfaces {
      */
     public Optional<? extends NetworkInterfaceInfo> registerInterface(String interfaceName, String displayName) {
         try {
-            // The caught NoSuchElementException must come from construction or update, since a
-            // missing interface name alone only yields a null lookup.
             JavaNetworkInterfaceInfo info = new LinuxNetworkInterfaceInfo(interfaceName, displayName);
+            if (!info.exists()) {
+                throw new NoSuchElementException(interfaceName);
+            }
             // The constructor already updated once; this runs it again.
             info.update();
             // Duplicate names are not checked, so registering the same interface twice lists it
