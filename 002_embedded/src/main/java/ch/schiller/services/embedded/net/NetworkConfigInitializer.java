@@ -85,6 +85,8 @@ public class NetworkConfigInitializer extends AbstractInitializer {
 		this.wlanConfig.getStaticSubnetMaskProperty().addListener(wifiChangeListener);
 		this.wlanConfig.getStaticStandardGatewayProperty().addListener(wifiChangeListener);
 		this.wlanConfig.getStaticDNSServerProperty().addListener(wifiChangeListener);
+		this.wlanConfig.getEAPProperty().addListener(wifiChangeListener);
+		this.wlanConfig.getSSIDHiddenProperty().addListener(wifiChangeListener);
 	}
 
 	private void registerEthernetChangeListeners() {
