@@ -1,14 +1,17 @@
 // Stand-in for the maker's data server (ch.schiller.semaserver.standin.DataServer): listens on a localhost port, keeps
-// in memory what devices send (keep-alives, recording exports, device infos) and what a test seeds (patients with
-// visits, recordings, users with their logins, performance test details, date-time and zone) and answers from that.
+// in memory what devices send (keep-alives, recording exports, device infos, work item states) and what a test seeds
+// (patients with visits, recordings, work items, users with their logins, performance test details, date-time and
+// zone) and answers from that.
 package ch.schiller.semaserver.standin;
 
 import ch.schiller.devicemanagement.model.Device;
 import ch.schiller.ecg.pdms.dto.v1.PatientItemDTO;
+import ch.schiller.ecg.pdms.model.EWorkItemState;
 import ch.schiller.ecg.pdms.model.Patient;
 import ch.schiller.ecg.pdms.model.Recording;
 import ch.schiller.ecg.pdms.model.SimpleRecording;
 import ch.schiller.ecg.pdms.model.Visit;
+import ch.schiller.ecg.pdms.model.WorkItem;
 import ch.schiller.persistence.spi.criteria.Query;
 import ch.schiller.semaserver.util.impl.ServerConnection;
 import ch.schiller.standin.Bodies;
@@ -50,6 +53,7 @@ public class DataServer {
     private final Map<String, Device> devices = new ConcurrentHashMap<>();
     private final List<Patient> patients = new CopyOnWriteArrayList<>();
     private final List<Recording> recordings = new CopyOnWriteArrayList<>();
+    private final List<WorkItem> workItems = new CopyOnWriteArrayList<>();
     private final List<Export> exports = new CopyOnWriteArrayList<>();
     private final Map<String, String> users = new ConcurrentHashMap<>();
     private final Map<String, User> userModels = new ConcurrentHashMap<>();
@@ -69,6 +73,10 @@ public class DataServer {
                 .map(r -> new SimpleRecording(r.getId())).collect(Collectors.toCollection(ArrayList::new)));
         handleOperation("recording/get", args -> recordings.stream()
                 .filter(r -> Objects.equals(r.getId(), args[0])).findFirst().orElse(null));
+        handleOperation("worklist/list", args -> workItems.stream()
+                .filter(w -> Objects.equals(w.getDeviceId(), args[0]) && w.getState() == args[1])
+                .limit((Integer) args[2]).collect(Collectors.toCollection(ArrayList::new)));
+        handleOperation("worklist/state", this::updateWorkItemState);
         handleOperation("datetime/now", args -> getDateTime());
         handleOperation("datetime/zone", args -> zone);
         handleOperation("device/keepalive", args -> {
@@ -129,6 +137,17 @@ public class DataServer {
         recordings.add(recording);
     }
 
+    /** A work item of its device (with its visit and patient), in place of the one with the same job id. */
+    public void addWorkItem(final WorkItem workItem) {
+        workItems.removeIf(w -> Objects.equals(w.getJobId(), workItem.getJobId()));
+        workItems.add(workItem);
+    }
+
+    /** The work item with the job id, null when there is none. */
+    public WorkItem getWorkItem(final Long jobId) {
+        return workItems.stream().filter(w -> Objects.equals(w.getJobId(), jobId)).findFirst().orElse(null);
+    }
+
     /** From now on operations need the basic authorization of an added user. */
     public void addUser(final String name, final String password) {
         users.put(name, password);
@@ -168,6 +187,17 @@ public class DataServer {
     public <T> T getDeviceInfo(final String serialNumber, final Class<T> type) {
         final byte[] body = deviceInfos.get(serialNumber);
         return body == null ? null : Bodies.fromXml(body, type);
+    }
+
+    private Object updateWorkItemState(final Object[] args) {
+        final WorkItem workItem = workItems.stream()
+                .filter(w -> Objects.equals(w.getDeviceId(), args[0]) && Objects.equals(w.getJobId(), args[1]))
+                .findFirst().orElse(null);
+        if (workItem == null) {
+            return Response.text(404, "No work item " + args[1] + " of device " + args[0]);
+        }
+        workItem.setState((EWorkItemState) args[2]);
+        return null;
     }
 
     private Object insert(final Object[] args) {

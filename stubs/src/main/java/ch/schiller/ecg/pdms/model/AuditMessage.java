@@ -13,7 +13,9 @@ public class AuditMessage implements Serializable {
     private String objectType;
     private String objectId;
     private String objectOperation;
+    private String oldValue;
     private String newValue;
+    private EMessageLevel messageLevel;
     private String message;
 
     public String getId() {
@@ -73,12 +75,29 @@ public class AuditMessage implements Serializable {
         this.objectOperation = objectOperation;
     }
 
+    /** The value before the change, null when the operation changed none. */
+    public String getOldValue() {
+        return oldValue;
+    }
+
+    public void setOldValue(final String oldValue) {
+        this.oldValue = oldValue;
+    }
+
     public String getNewValue() {
         return newValue;
     }
 
     public void setNewValue(final String newValue) {
         this.newValue = newValue;
+    }
+
+    public EMessageLevel getMessageLevel() {
+        return messageLevel;
+    }
+
+    public void setMessageLevel(final EMessageLevel messageLevel) {
+        this.messageLevel = messageLevel;
     }
 
     public String getMessage() {

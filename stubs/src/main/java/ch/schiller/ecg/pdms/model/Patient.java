@@ -3,8 +3,10 @@ package ch.schiller.ecg.pdms.model;
 
 import java.io.Serializable;
 import java.time.LocalDate;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class Patient implements Serializable {
 
@@ -16,6 +18,8 @@ public class Patient implements Serializable {
     private String firstname;
     private String lastname;
     private LocalDate birthDate;
+    /** When the patient's values were last changed. */
+    private ZonedDateTime lastUpdate;
     private final List<Visit> visits = new ArrayList<>();
 
     public String getId() {
@@ -66,6 +70,14 @@ public class Patient implements Serializable {
         this.birthDate = birthDate;
     }
 
+    public ZonedDateTime getLastUpdate() {
+        return lastUpdate;
+    }
+
+    public void setLastUpdate(final ZonedDateTime lastUpdate) {
+        this.lastUpdate = lastUpdate;
+    }
+
     /** The live list of visits; a visit added here should name this patient. */
     public List<Visit> getVisits() {
         return visits;
@@ -74,5 +86,13 @@ public class Patient implements Serializable {
     /** The visit with the unique id of the stored entry, null when the patient has none. */
     public Visit getVisitByUUID(final String id) {
         return visits.stream().filter(v -> id != null && id.equals(v.getId())).findFirst().orElse(null);
+    }
+
+    /** True when the patients' own values are equal (the stored id and the visits are not compared). */
+    public boolean equalsShallow(final Patient other) {
+        return other != null && Objects.equals(patientId, other.patientId)
+                && Objects.equals(alternatePatientId, other.alternatePatientId)
+                && Objects.equals(firstname, other.firstname) && Objects.equals(lastname, other.lastname)
+                && Objects.equals(birthDate, other.birthDate) && Objects.equals(lastUpdate, other.lastUpdate);
     }
 }

@@ -14,6 +14,7 @@ public class Recording implements Serializable {
     private String id;
     /** The id of the order (work item) the recording was made for. */
     private Long jobId;
+    private ERecordingType recordingType;
     private ZonedDateTime startTime;
     private Visit visit;
     private final List<RecordingFile> recordingFiles = new ArrayList<>();
@@ -36,6 +37,14 @@ public class Recording implements Serializable {
 
     public void setJobId(final Long jobId) {
         this.jobId = jobId;
+    }
+
+    public ERecordingType getRecordingType() {
+        return recordingType;
+    }
+
+    public void setRecordingType(final ERecordingType recordingType) {
+        this.recordingType = recordingType;
     }
 
     public ZonedDateTime getStartTime() {

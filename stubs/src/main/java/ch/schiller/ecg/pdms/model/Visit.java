@@ -5,6 +5,7 @@ import java.io.Serializable;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 public class Visit implements Serializable {
 
@@ -60,5 +61,11 @@ public class Visit implements Serializable {
     /** The live list of recordings; a recording added here should name this visit. */
     public List<Recording> getRecordings() {
         return recordings;
+    }
+
+    /** True when the visits' own values are equal (the stored id, patient and recordings are not compared). */
+    public boolean equalsShallow(final Visit other) {
+        return other != null && Objects.equals(visitId, other.visitId) && Objects.equals(startTime, other.startTime)
+                && Objects.equals(endTime, other.endTime);
     }
 }

@@ -4,9 +4,11 @@ package ch.schiller.japi.persistence.embedded;
 
 import ch.schiller.ecg.pdms.model.AuditMessage;
 import ch.schiller.ecg.pdms.model.Patient;
+import ch.schiller.ecg.pdms.model.WorkItem;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Function;
 
@@ -17,6 +19,8 @@ public final class EmbeddedDatabase {
     /** The patients with their visits and the visits' recordings. */
     public static final EmbeddedTable<Patient> PATIENTS = table(Patient::getId);
     public static final EmbeddedTable<AuditMessage> AUDIT_MESSAGES = table(AuditMessage::getId);
+    /** The work list orders by job id; their visits are those of PATIENTS with the same id. */
+    public static final EmbeddedTable<WorkItem> WORK_ITEMS = table(workItem -> Objects.toString(workItem.getJobId(), null));
 
     private EmbeddedDatabase() {
     }

@@ -3,6 +3,7 @@
 package ch.schiller.persistence.spi.criteria;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -14,6 +15,14 @@ public class ConditionGroup implements ICondition {
     public ConditionGroup(final EGroupType groupType, final Collection<? extends ICondition> conditions) {
         this.groupType = groupType;
         this.conditions = new ArrayList<>(conditions);
+    }
+
+    public static ConditionGroup and(final ICondition... conditions) {
+        return new ConditionGroup(EGroupType.AND, Arrays.asList(conditions));
+    }
+
+    public static ConditionGroup or(final ICondition... conditions) {
+        return new ConditionGroup(EGroupType.OR, Arrays.asList(conditions));
     }
 
     @Override

@@ -20,6 +20,11 @@ public class Query<T> implements Serializable {
         this.condition = condition;
     }
 
+    /** A query for all entities of the type. */
+    public static <T> Query<T> all(final Class<T> entityType) {
+        return new Query<>(entityType, null);
+    }
+
     public Class<T> getEntityType() {
         return entityType;
     }

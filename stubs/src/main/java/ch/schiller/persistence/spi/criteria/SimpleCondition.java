@@ -15,7 +15,11 @@ public class SimpleCondition<T> implements ICondition {
 
     private enum Operator {
         EQUALS(Objects::equals),
+        /** Unlike SQL, null differs from every value but null. */
+        NOT_EQUALS((actual, value) -> !Objects.equals(actual, value)),
+        LESS_THAN((actual, value) -> compare(actual, value) < 0),
         LESS_THAN_OR_EQUAL((actual, value) -> compare(actual, value) <= 0),
+        GREATER_THAN_OR_EQUAL((actual, value) -> actual != null && value != null && compare(actual, value) >= 0),
         /** A SQL LIKE of the value followed by "%": "%" stands for any text, "_" for one character. */
         STARTS_WITH((actual, value) -> actual != null && like(actual.toString(), value + "%"));
 
@@ -38,6 +42,22 @@ public class SimpleCondition<T> implements ICondition {
 
     public static <T> SimpleCondition<T> equals(final Field<T> field, final T value) {
         return new SimpleCondition<>(field, Operator.EQUALS, value);
+    }
+
+    public static <T> SimpleCondition<T> equals(final Field<T> field, final IExpression expression) {
+        return new SimpleCondition<>(field, Operator.EQUALS, expression);
+    }
+
+    public static <T> SimpleCondition<T> notEquals(final Field<T> field, final T value) {
+        return new SimpleCondition<>(field, Operator.NOT_EQUALS, value);
+    }
+
+    public static <T> SimpleCondition<T> lessThan(final Field<T> field, final Object value) {
+        return new SimpleCondition<>(field, Operator.LESS_THAN, value);
+    }
+
+    public static <T> SimpleCondition<T> greaterThanOrEqual(final Field<T> field, final Object value) {
+        return new SimpleCondition<>(field, Operator.GREATER_THAN_OR_EQUAL, value);
     }
 
     public static <T> SimpleCondition<T> lessThanOrEqual(final Field<T> field, final Object value) {
