@@ -1,7 +1,5 @@
 package ch.schiller.services;
 
-import static org.junit.jupiter.api.Assertions.fail;
-
 import ch.schiller.deviceinfo.IDeviceInfo;
 import ch.schiller.deviceinfo.ISerialNumber;
 import ch.schiller.deviceinfo.IVersion;
@@ -42,14 +40,8 @@ public final class ServerTestSupport {
         }
     }
 
-    public static void await(final BooleanSupplier condition) throws InterruptedException {
-        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) {
-                fail("Condition not met in time");
-            }
-            Thread.sleep(20);
-        }
+    public static void await(final BooleanSupplier condition) throws Exception {
+        FxToolkit.await(condition::getAsBoolean);
     }
 
     /** Starts the service on the FX thread and waits until it succeeded or failed. */

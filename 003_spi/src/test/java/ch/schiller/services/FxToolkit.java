@@ -1,14 +1,17 @@
 package ch.schiller.services;
 
+import java.time.Duration;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import javafx.application.Platform;
 
 /**
- * Starts the JavaFX toolkit once per test JVM (headless through Monocle, see the surefire argLine) and
- * runs code on the FX thread for tests of the modules.
+ * Starts the JavaFX toolkit once per test JVM (headless through Monocle, see the surefire argLine), runs code on
+ * the FX thread and waits for conditions, for tests of the modules.
  */
 public final class FxToolkit {
 
@@ -46,5 +49,26 @@ public final class FxToolkit {
             action.run();
             return null;
         });
+    }
+
+    /** Waits up to 20 seconds until the condition holds. */
+    public static void await(final Callable<Boolean> condition) throws Exception {
+        await(Duration.ofSeconds(20), condition);
+    }
+
+    /** Waits until the condition holds and fails after the timeout. */
+    public static void await(final Duration timeout, final Callable<Boolean> condition) throws Exception {
+        final long end = System.nanoTime() + timeout.toNanos();
+        while (!condition.call()) {
+            if (System.nanoTime() >= end) {
+                throw new AssertionError("condition not met within " + timeout);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Waits up to 20 seconds until the condition holds on the FX thread. */
+    public static void awaitFx(final BooleanSupplier condition) throws Exception {
+        await(() -> call(condition::getAsBoolean));
     }
 }

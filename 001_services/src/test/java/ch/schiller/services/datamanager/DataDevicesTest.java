@@ -1,5 +1,6 @@
 package ch.schiller.services.datamanager;
 
+import static ch.schiller.services.FxToolkit.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -22,11 +23,9 @@ import ch.schiller.ecg.dataprocessor.spi.device.ITreadmillDevice;
 import ch.schiller.ecg.pdms.model.filter.EApplicableFilter;
 import ch.schiller.services.FxToolkit;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.beans.property.ObjectProperty;
@@ -142,13 +141,5 @@ class DataDevicesTest {
     private static boolean matches(final Map.Entry<ChannelMetaData, ISampleList2D> block, final EDataType type,
                                    final List<String> filters) {
         return block.getKey().getDataType() == type && block.getKey().getSampleDataInfo().getFilters().equals(filters);
-    }
-
-    private static void await(final Callable<Boolean> condition) throws Exception {
-        final long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
-        while (!condition.call()) {
-            assertTrue(System.nanoTime() < end, "condition not met in time");
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,5 +1,6 @@
 package ch.schiller.services.datamanager;
 
+import static ch.schiller.services.FxToolkit.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -27,7 +28,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -156,14 +156,6 @@ class OnlinePrinterServiceTest {
                 }
                 Thread.sleep(200);
             }
-        }
-    }
-
-    private static void await(final Callable<Boolean> condition) throws Exception {
-        final long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
-        while (!condition.call()) {
-            assertTrue(System.nanoTime() < end, "condition not met in time");
-            Thread.sleep(20);
         }
     }
 }

@@ -196,10 +196,6 @@ class PowersaveTest {
     }
 
     private static void await(final Callable<Boolean> condition) throws Exception {
-        final long end = System.nanoTime() + Duration.ofSeconds(60).toNanos();
-        while (!condition.call()) {
-            assertTrue(System.nanoTime() < end, "condition not met in time");
-            Thread.sleep(20);
-        }
+        FxToolkit.await(Duration.ofSeconds(60), condition);
     }
 }

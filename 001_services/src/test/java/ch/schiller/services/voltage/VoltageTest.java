@@ -1,5 +1,7 @@
 package ch.schiller.services.voltage;
 
+import static ch.schiller.services.FxToolkit.await;
+import static ch.schiller.services.FxToolkit.awaitFx;
 import static ch.schiller.services.spi.voltage.EVoltageChannel.PowerSupply;
 import static ch.schiller.services.spi.voltage.EVoltageChannel.U_AKKU;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -15,10 +17,8 @@ import ch.schiller.services.voltage.battery.BatteryStateService;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import javafx.scene.control.Slider;
 import javafx.stage.Stage;
@@ -162,17 +162,5 @@ class VoltageTest {
         return (Stage) Window.getWindows().stream()
                 .filter(window -> window instanceof Stage && title.equals(((Stage) window).getTitle()))
                 .findFirst().orElse(null);
-    }
-
-    private static void awaitFx(final BooleanSupplier condition) throws Exception {
-        await(() -> FxToolkit.call(condition::getAsBoolean));
-    }
-
-    private static void await(final Callable<Boolean> condition) throws Exception {
-        final long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
-        while (!condition.call()) {
-            assertTrue(System.nanoTime() < end, "condition not met in time");
-            Thread.sleep(20);
-        }
     }
 }

@@ -1,11 +1,9 @@
 package ch.schiller.services.embedded.net;
 
-import static org.junit.jupiter.api.Assertions.fail;
-
 import ch.schiller.services.FxToolkit;
 import ch.schiller.stubs.dbus.NetworkDaemons;
 
-import java.util.concurrent.TimeUnit;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.freedesktop.dbus.connections.impl.DBusConnection;
@@ -44,12 +42,6 @@ public final class StandInNetworkDaemons {
 
     /** Waits until the condition holds on the FX thread, where the project applies the daemons' signals. */
     public static void waitUntil(final BooleanSupplier condition) throws Exception {
-        final long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
-        while (!FxToolkit.call(condition::getAsBoolean)) {
-            if (System.nanoTime() > end) {
-                fail("condition not reached within 10 s");
-            }
-            Thread.sleep(20);
-        }
+        FxToolkit.await(Duration.ofSeconds(10), () -> FxToolkit.call(condition::getAsBoolean));
     }
 }

@@ -1,5 +1,7 @@
 package ch.schiller.services.embedded.smartbattery;
 
+import static ch.schiller.services.FxToolkit.await;
+import static ch.schiller.services.FxToolkit.awaitFx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,9 +15,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.concurrent.Service;
@@ -162,18 +162,6 @@ class SmartBatteryTest {
             return Files.readAllLines(csv);
         } finally {
             FxToolkit.run(service::cancel);
-        }
-    }
-
-    private static void awaitFx(final BooleanSupplier condition) throws Exception {
-        await(() -> FxToolkit.call(condition::getAsBoolean));
-    }
-
-    private static void await(final Callable<Boolean> condition) throws Exception {
-        final long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
-        while (!condition.call()) {
-            assertTrue(System.nanoTime() < end, "condition not met in time");
-            Thread.sleep(20);
         }
     }
 }
