@@ -20,8 +20,6 @@ public interface wpa_supplicant1 extends DBusInterface {
 
     void RemoveInterface(DBusPath path);
 
-    DBusPath GetInterface(String ifname);
-
     class InterfaceAdded extends DBusSignal {
         public InterfaceAdded(final String path, final DBusPath interfacePath, final Map<String, Variant<?>> properties)
                 throws DBusException {

@@ -1,6 +1,6 @@
 package ch.schiller.services;
 
-import static ch.schiller.services.ServerTestSupport.await;
+import static ch.schiller.services.FxToolkit.await;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import ch.schiller.semaserver.standin.DataServer;

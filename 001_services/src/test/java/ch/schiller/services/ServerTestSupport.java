@@ -14,7 +14,6 @@ import java.net.ServerSocket;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -23,7 +22,7 @@ import javafx.collections.ObservableList;
 import javafx.concurrent.Service;
 import javafx.concurrent.Worker;
 
-/** What the server connection tests share: the config of a stand-in, waiting, running services, device stand-ins. */
+/** What the server connection tests share: the config of a stand-in, running services, device stand-ins. */
 public final class ServerTestSupport {
 
     private ServerTestSupport() {
@@ -38,10 +37,6 @@ public final class ServerTestSupport {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
         }
-    }
-
-    public static void await(final BooleanSupplier condition) throws Exception {
-        FxToolkit.await(condition::getAsBoolean);
     }
 
     /** Starts the service on the FX thread and waits until it succeeded or failed. */

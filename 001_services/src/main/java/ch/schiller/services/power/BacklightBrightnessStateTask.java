@@ -32,8 +32,8 @@ public final class BacklightBrightnessStateTask implements IPowersaveStateTask {
         LOG.debug("Enter backlight brightness state");
         try {
             // WRITE without CREATE fails if the file is missing; the state still becomes active
-            // then.
-            Files.write(backlightBrightnessControl, String.valueOf(lowSetting).getBytes(Charset.forName("ASCII")), StandardOpenOption.WRITE);
+            // then. TRUNCATE_EXISTING leaves just the new value in the file.
+            Files.write(backlightBrightnessControl, String.valueOf(lowSetting).getBytes(Charset.forName("ASCII")), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException ex) {
             LOG.error("Error while setting backlight to low", ex);
         }
@@ -44,7 +44,7 @@ public final class BacklightBrightnessStateTask implements IPowersaveStateTask {
     public void recover() {
         LOG.debug("Recover backlight brightness state");
         try {
-            Files.write(backlightBrightnessControl, String.valueOf(highSetting).getBytes(Charset.forName("ASCII")), StandardOpenOption.WRITE);
+            Files.write(backlightBrightnessControl, String.valueOf(highSetting).getBytes(Charset.forName("ASCII")), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException ex) {
             LOG.error("Error while setting backlight to high", ex);
         }

@@ -19,7 +19,6 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javafx.beans.property.ObjectProperty;
@@ -105,7 +104,7 @@ class PowersaveTest {
     /** G1: inactivity dims the backlight, then counts down to the shutdown; input returns to normal. */
     @Test
     void inactivityEntersTheStagesAndInputRecovers() throws Exception {
-        final Path brightness = Files.writeString(dir.resolve("brightness"), "90");
+        final Path brightness = Files.writeString(dir.resolve("brightness"), "255");
         final List<Boolean> shutdowns = new CopyOnWriteArrayList<>();
         register(new IShutdown() {
             @Override
@@ -123,15 +122,15 @@ class PowersaveTest {
         register(new SimplePowersaveImpl(shortPeriod, longPeriod));
         FxToolkit.run(listener::start);
 
-        await(() -> Files.readString(brightness).equals("10"));
-        await(() -> FxToolkit.call(() -> shutdownTask.dialog != null && shutdownTask.dialog.isShowing()));
+        FxToolkit.await(() -> Files.readString(brightness).equals("10"));
+        FxToolkit.await(() -> FxToolkit.call(() -> shutdownTask.dialog != null && shutdownTask.dialog.isShowing()));
         final Dialog<ButtonType> firstDialog = shutdownTask.dialog;
         input(KEY);
         assertEquals("90", Files.readString(brightness));
         assertFalse(FxToolkit.call(firstDialog::isShowing));
 
         // left alone again, the countdown runs out; the stopped first countdown never shuts down
-        await(() -> !shutdowns.isEmpty());
+        FxToolkit.await(Duration.ofSeconds(60), () -> !shutdowns.isEmpty());
         FxToolkit.run(() -> {
         });
         assertEquals(List.of(true), shutdowns);
@@ -171,7 +170,7 @@ class PowersaveTest {
         final PowersaveListener listener = new PowersaveListener(shortTask, longTask);
         FxToolkit.run(listener::start);
 
-        await(longTask::isActive);
+        FxToolkit.await(longTask::isActive);
         assertFalse(shortTask.isActive());
         input(POINTER_ENTERED);
         FxToolkit.run(() -> batteryState.set(EBatteryState.Low));
@@ -183,7 +182,7 @@ class PowersaveTest {
         Thread.sleep(2500);
         assertFalse(longTask.isActive());
         config.enable();
-        await(longTask::isActive);
+        FxToolkit.await(longTask::isActive);
     }
 
     private void register(final Object instance) {
@@ -193,9 +192,5 @@ class PowersaveTest {
 
     private void input(final Event event) throws Exception {
         FxToolkit.run(() -> Event.fireEvent(window, event));
-    }
-
-    private static void await(final Callable<Boolean> condition) throws Exception {
-        FxToolkit.await(Duration.ofSeconds(60), condition);
     }
 }

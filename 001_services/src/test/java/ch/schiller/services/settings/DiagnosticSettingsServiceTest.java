@@ -8,6 +8,7 @@ import ch.schiller.persistence.semaserver.SemaServerSettingsService;
 import ch.schiller.persistence.spi.exceptions.PersistenceException;
 import ch.schiller.semaserver.standin.DataServer;
 import ch.schiller.semaserver.util.ServerConnectionUtil;
+import ch.schiller.services.FxToolkit;
 import ch.schiller.services.ServerTestSupport;
 import ch.schiller.services.settings.CachedSettingsTest.DeviceProvider;
 import ch.schiller.services.settings.CachedSettingsTest.MemorySettingsService;
@@ -52,7 +53,7 @@ class DiagnosticSettingsServiceTest {
         assertEquals("7", service.loadDeviceSettings("device-1").getSetting(volume));
         assertEquals("7", service.loadUserSettings("alice").getSetting(volume));
         assertEquals("7", service.loadGlobalSettings().getSetting(volume));
-        ServerTestSupport.await(() -> "7".equals(local.stored("device device-1").getSetting(volume))
+        FxToolkit.await(() -> "7".equals(local.stored("device device-1").getSetting(volume))
                 && "7".equals(local.stored("user alice").getSetting(volume))
                 && "7".equals(local.stored("global").getSetting(volume)));
 

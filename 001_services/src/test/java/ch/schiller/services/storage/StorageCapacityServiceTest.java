@@ -6,7 +6,6 @@ import ch.schiller.ecg.fileformat.spi.model.RecordingData;
 import ch.schiller.ecg.pdms.model.Recording;
 import ch.schiller.ecg.pdms.model.RecordingFile;
 import ch.schiller.services.FxToolkit;
-import ch.schiller.services.ServerTestSupport;
 import ch.schiller.services.messaging.MessageFactory;
 import ch.schiller.services.messaging.MessageService;
 
@@ -42,7 +41,7 @@ class StorageCapacityServiceTest {
         final StorageCapacityService service = new StorageCapacityService(100, 20, 5, folder);
         final MessageService messages = new MessageService();
         messages.addListener(service);
-        ServerTestSupport.await(() -> {
+        FxToolkit.await(() -> {
             try {
                 return state(service) == EStorageCapacityState.AlmostFull;
             } catch (final Exception ex) {

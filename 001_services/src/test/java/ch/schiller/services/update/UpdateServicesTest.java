@@ -154,7 +154,7 @@ class UpdateServicesTest {
         assertEquals(1, count(service.getDownloadDir()));
         FxToolkit.run(service::cancel);
         released.countDown();
-        ServerTestSupport.await(() -> count(service.getDownloadDir()) == 0);
+        FxToolkit.await(() -> count(service.getDownloadDir()) == 0);
         assertEquals(Worker.State.CANCELLED, FxToolkit.call(service::getState));
     }
 

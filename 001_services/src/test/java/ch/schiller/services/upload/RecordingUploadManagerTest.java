@@ -1,6 +1,6 @@
 package ch.schiller.services.upload;
 
-import static ch.schiller.services.ServerTestSupport.await;
+import static ch.schiller.services.FxToolkit.await;
 import static ch.schiller.services.StoreTestSupport.auditMessages;
 import static ch.schiller.services.StoreTestSupport.storePatient;
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -9,6 +9,7 @@ import ch.schiller.services.spi.net.EEmrIntegration;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.FileVisitOption;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
@@ -23,6 +24,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.TimeZone;
@@ -212,8 +214,9 @@ public class DateTimeService implements IDateTimeService {
         
         try {
             // Every file below the posix folder becomes a zone, with its relative path as the id;
-            // ids unknown to the JVM fall back to GMT in TimeZone.getTimeZone().
-            Files.walkFileTree(timezonefolder, new SimpleFileVisitor<Path>() {
+            // ids unknown to the JVM fall back to GMT in TimeZone.getTimeZone(). Links are followed,
+            // as the posix folder may consist of links to the region folders.
+            Files.walkFileTree(timezonefolder, EnumSet.of(FileVisitOption.FOLLOW_LINKS), Integer.MAX_VALUE, new SimpleFileVisitor<Path>() {
                 @Override
                 public FileVisitResult visitFile(Path file, BasicFileAttributes attrs) {
                     final String zoneId = file.toAbsolutePath().toString().replace("/usr/share/zoneinfo/posix/", "");

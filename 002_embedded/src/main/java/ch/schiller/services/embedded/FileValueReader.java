@@ -105,16 +105,19 @@ public class FileValueReader<T> implements Closeable {
     }
     
     private static Integer parseInteger(byte[] data, int length) {
-        // Keeps only ASCII digits, so "-12\n" yields 12; signs are lost and long inputs overflow
-        // silently.
+        // Keeps only ASCII digits and a leading minus sign, so "-12\n" yields -12; long inputs
+        // overflow silently.
         int number = 0;
+        boolean negative = false;
         for (int idx = 0; idx < length; ++idx) {
             final byte currentChar = data[idx];
             if (currentChar >= 0x30 && currentChar <= 0x39) {
                 number = number * 10 + (currentChar - 0x30);
+            } else if (currentChar == '-' && number == 0) {
+                negative = true;
             }
         }
-        return number;
+        return negative ? -number : number;
     }
     
     private static String parseString(byte[] data, int length) {

@@ -47,9 +47,9 @@ public final class UBootEnvironment implements IBootloaderEnvironment {
     public String getProperty(String key) {
         try {
             // With -n only the value is printed, so the first output line is the value itself
-            // without a "key=" prefix.
+            // without a "key=" prefix. A variable is never empty, so an empty line means undefined.
             List<String> result = ProcessUtils.forkAndWait(Paths.get(CMD_PRINTENV), PARAM_VALUE_ONLY, key);
-            if (result.isEmpty()) {
+            if (result.isEmpty() || result.get(0).isEmpty()) {
                 return null;
             } else {
                 return result.get(0);

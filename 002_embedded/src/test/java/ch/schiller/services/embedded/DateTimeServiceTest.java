@@ -82,7 +82,7 @@ class DateTimeServiceTest {
         final Path timeFile = folder.resolve("time.properties");
         final DateTimeService service = new DateTimeService(integration, new SimpleObjectProperty<>(), timeFile);
         final Set<String> zones = service.getAvailableTimeZones().stream().map(TimeZone::getID).collect(Collectors.toSet());
-        assertTrue(zones.containsAll(Set.of("UTC", "Japan", "GMT")), zones::toString);
+        assertTrue(zones.containsAll(Set.of("UTC", "Japan", "GMT", "Europe/Zurich")), zones::toString);
         assertEquals("Etc/GMT", service.getTimeZoneId(ZoneOffset.UTC));
         assertEquals("Etc/GMT-2", service.getTimeZoneId(ZoneOffset.ofHours(2)));
         assertEquals("Etc/GMT+5", service.getTimeZoneId(ZoneOffset.ofHours(-5)));

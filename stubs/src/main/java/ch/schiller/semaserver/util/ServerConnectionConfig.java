@@ -60,10 +60,6 @@ public class ServerConnectionConfig {
         return password;
     }
 
-    public boolean isValidateCertificate() {
-        return validateCertificate;
-    }
-
     public void setValidateCertificate(final boolean validateCertificate) {
         this.validateCertificate = validateCertificate;
     }

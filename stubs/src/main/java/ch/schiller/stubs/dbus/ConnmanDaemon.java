@@ -145,10 +145,6 @@ public final class ConnmanDaemon {
         return scans.getOrDefault(type, 0);
     }
 
-    public synchronized Object managerProperty(final String name) {
-        return managerProperties.get(name).getValue();
-    }
-
     /** The manager's State follows the services: online or ready if one is, else idle. */
     private void updateManagerState() {
         String state = "idle";

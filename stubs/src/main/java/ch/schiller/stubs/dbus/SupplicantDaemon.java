@@ -244,17 +244,6 @@ public final class SupplicantDaemon {
                 change(Map.of("Interfaces", paths(interfaces.keySet())));
             }
         }
-
-        @Override
-        public DBusPath GetInterface(final String ifname) {
-            synchronized (SupplicantDaemon.this) {
-                final String path = interfacePath(ifname);
-                if (path == null) {
-                    throw error("InterfaceUnknown", "Interface " + ifname + " unknown");
-                }
-                return new DBusPath(path);
-            }
-        }
     }
 
     private final class InterfaceObject extends PropertyObject implements wpa_supplicant1.Interface {

@@ -1,6 +1,6 @@
 package ch.schiller.services.net.impl;
 
-import static ch.schiller.services.ServerTestSupport.await;
+import static ch.schiller.services.FxToolkit.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.services.FxToolkit;
+import ch.schiller.services.TaskScheduler;
 import ch.schiller.services.settings.DelayedChangeListener;
 import ch.schiller.services.spi.net.EWifi8021xAuthentication;
 import ch.schiller.services.spi.net.EWifiSecurity;
@@ -27,6 +28,8 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
@@ -79,6 +82,12 @@ class NetworkConfigInitializerTest {
         FxToolkit.run(() -> wlan.isEnabledProperty().set(false));
         waitUntil(() -> Boolean.FALSE.equals(connman.technologyProperty("wifi", "Powered")));
         assertEquals(false, connman.serviceProperty(office, "Favorite"));
+        // the reconfiguration ends by mirroring connman's wifi power into the setting: let it finish
+        final CountDownLatch reconfigured = new CountDownLatch(1);
+        TaskScheduler.getInstance().submitSequentialTask(reconfigured::countDown);
+        assertTrue(reconfigured.await(10, TimeUnit.SECONDS));
+        FxToolkit.run(() -> {
+        });
 
         // any wifi setting is reapplied, the EAP method too
         connman.setTechnologyProperty("wifi", "Powered", true);

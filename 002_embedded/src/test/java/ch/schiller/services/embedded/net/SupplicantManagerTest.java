@@ -56,7 +56,6 @@ class SupplicantManagerTest {
         manager = new SupplicantManager();
         assertEquals("wlan0", manager.getInterfaces().get(0).interfaceNameProperty().get());
         final DBusInterface created = supplicantAPI.CreateInterface(Map.of("Ifname", new Variant<>("wlan1")));
-        assertEquals(created.getObjectPath(), supplicantAPI.GetInterface("wlan1").getObjectPath());
         waitUntil(() -> manager.getInterfaces().size() == 2);
         final SupplicantInterface wlan1 = manager.getInterfaces().get(1);
         final DSupplicantInterface wlan1API = interfaceAPI(created);

@@ -119,7 +119,7 @@ class SmartBatteryTest {
         final BatteryStateLogService batteryLog = new BatteryStateLogService();
         batteryLog.getBatteryRootPaths().add(folder("bat0", "capacity", "80", "status", "Discharging",
                 "serial_number", "1A", "technology", "Li-ion", "temp", "253", "charge_now", "2500000", "voltage_now",
-                "12600000", "current_now", "500000", "time_to_empty_avg", "3723"));
+                "12600000", "current_now", "-500000", "time_to_empty_avg", "3723"));
         final List<String> battery = runLog(batteryLog, () -> {
             batteryLog.csvOutputFileProperty().set(dir.resolve("battery.csv"));
             batteryLog.intervalProperty().set(Duration.ofMillis(20));
@@ -128,7 +128,7 @@ class SmartBatteryTest {
                 + "ChargeMax [Ah],ChargeMaxDesign [Ah],Energy [Wh],EnergyMax [Wh],EnergyMaxDesign [Wh],Voltage [V],"
                 + "VoltageMaxDesign [V],Current [A],ChargeDuration,RemainingDuration", battery.get(0));
         assertEquals("bat0,T,Li-ion,00026,Discharging,80,-1,unknown,25.3,2.5,-1.0E-6,-1.0E-6,-1.0E-6,-1.0E-6,-1.0E-6,"
-                + "12.6,-1.0E-6,0.5,-0:00:01,1:02:03,", battery.get(1).replaceFirst(",\\d+,", ",T,"));
+                + "12.6,-1.0E-6,-0.5,-0:00:01,1:02:03,", battery.get(1).replaceFirst(",\\d+,", ",T,"));
 
         final ChargerStateLogService chargerLog = new ChargerStateLogService();
         final Path chargerFolder = folder("charger", "status", "Charging", "present", "1", "online", "0", "health",

@@ -26,10 +26,6 @@ public class Field<T> implements Serializable {
         return name;
     }
 
-    public Class<?> getEntityType() {
-        return entityType;
-    }
-
     /**
      * The values of the property on the queried entity: one, or one per element of a collection on the path (null
      * where a property on the path is null).

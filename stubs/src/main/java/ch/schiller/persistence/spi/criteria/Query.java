@@ -25,14 +25,6 @@ public class Query<T> implements Serializable {
         return new Query<>(entityType, null);
     }
 
-    public Class<T> getEntityType() {
-        return entityType;
-    }
-
-    public ICondition getCondition() {
-        return condition;
-    }
-
     public void setCondition(final ICondition condition) {
         this.condition = condition;
     }
@@ -50,10 +42,6 @@ public class Query<T> implements Serializable {
 
     public void setOrderBy(final OrderBy orderBy) {
         this.orderBy = orderBy;
-    }
-
-    public List<Field<?>> getResultFields() {
-        return resultFields;
     }
 
     public void setResultFields(final List<Field<?>> resultFields) {

@@ -28,11 +28,6 @@ public class AuthenticationInfo {
         return principal;
     }
 
-    /** The realm that authenticated the user, null when a manager did it itself. */
-    public String getRealmName() {
-        return realmName;
-    }
-
     /** The name shown for the user. */
     public String getName() {
         return name;
@@ -48,9 +43,5 @@ public class AuthenticationInfo {
 
     public EAuthenticationMode getAuthenticationMode() {
         return authenticationMode;
-    }
-
-    public String getSsoTicket() {
-        return ssoTicket;
     }
 }
