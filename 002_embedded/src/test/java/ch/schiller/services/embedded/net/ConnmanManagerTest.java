@@ -5,33 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import ch.schiller.services.FxToolkit;
-import ch.schiller.stubs.dbus.ConnmanDaemon;
 
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class ConnmanManagerTest {
-
-    private ConnmanDaemon connman;
-    private ConnmanManager manager;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        FxToolkit.start();
-        connman = StandInNetworkDaemons.daemons().connman();
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        if (manager != null) {
-            manager.destroy();
-        }
-    }
+class ConnmanManagerTest extends StandInNetworkDaemons {
 
     /** I4: services and technologies with their properties follow connman; connect, disconnect, scan, power. */
     @Test

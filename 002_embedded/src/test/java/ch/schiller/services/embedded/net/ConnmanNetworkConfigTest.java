@@ -14,7 +14,6 @@ import ch.schiller.services.spi.net.INetworkConfigEthernet;
 import ch.schiller.services.spi.net.INetworkConfigWifi;
 import ch.schiller.services.spi.net.IpConfig;
 import ch.schiller.services.spi.net.NetworkConfigException;
-import ch.schiller.stubs.dbus.ConnmanDaemon;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,8 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,23 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
  * them; the tests therefore run only where that directory is missing and check what connman is
  * told over D-Bus and how writing fails there, never the files' content.
  */
-class ConnmanNetworkConfigTest {
-
-    private ConnmanDaemon connman;
-    private ConnmanManager manager;
-
-    @BeforeEach
-    void setUp() throws Exception {
-        FxToolkit.start();
-        connman = StandInNetworkDaemons.daemons().connman();
-    }
-
-    @AfterEach
-    void tearDown() throws Exception {
-        if (manager != null) {
-            manager.destroy();
-        }
-    }
+class ConnmanNetworkConfigTest extends StandInNetworkDaemons {
 
     /** I3: the wifi configuration scans and lists the wifi networks of the allowed security types. */
     @Test

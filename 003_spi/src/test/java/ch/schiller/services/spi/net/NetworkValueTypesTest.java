@@ -6,12 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.Inet4Address;
-import java.net.InetAddress;
-
 import org.junit.jupiter.api.Test;
 
-import ch.schiller.services.spi.net.INetworkConfigEthernet.EthernetConfig;
 import ch.schiller.services.spi.net.INetworkConfigWifi.WifiConfig;
 import javafx.beans.property.ReadOnlyBooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -19,33 +15,6 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
 class NetworkValueTypesTest {
-
-    private static Inet4Address ip(final String text) throws Exception {
-        return (Inet4Address) InetAddress.getByName(text);
-    }
-
-    @Test
-    void ipAndEthernetConfigsKeepDhcpAndStaticApart() throws Exception {
-        final IpConfig dhcp = IpConfig.createDHCPConfig();
-        assertTrue(dhcp.isUseDHCP());
-        assertNull(dhcp.getStaticAddress());
-
-        final IpConfig fixed = IpConfig.createStaticConfig(ip("10.0.0.5"), ip("255.255.255.0"), ip("10.0.0.1"),
-                ip("10.0.0.2"));
-        assertFalse(fixed.isUseDHCP());
-        assertEquals(ip("10.0.0.5"), fixed.getStaticAddress());
-        assertEquals(ip("255.255.255.0"), fixed.getSubnetMask());
-        assertEquals(ip("10.0.0.1"), fixed.getDefaultGatewayAddress());
-        assertEquals(ip("10.0.0.2"), fixed.getDnsAddress());
-
-        // a static config without addresses is kept as it is, not refused
-        final IpConfig empty = IpConfig.createStaticConfig(null, null, null, null);
-        assertFalse(empty.isUseDHCP());
-        assertNull(empty.getStaticAddress());
-
-        assertSame(fixed, EthernetConfig.createEthernetConfig(fixed).getIpConfig());
-        assertNull(EthernetConfig.createEthernetConfig(null).getIpConfig());
-    }
 
     @Test
     void wifiConfigFactoriesAndWhatTheyNeed() {

@@ -8,7 +8,6 @@ import ch.schiller.services.FxToolkit;
 import ch.schiller.services.ObservableServerConnectionState;
 import ch.schiller.services.embedded.net.ConnmanManager;
 import ch.schiller.services.embedded.net.StandInNetworkDaemons;
-import ch.schiller.stubs.dbus.ConnmanDaemon;
 
 import java.util.List;
 import java.util.Map;
@@ -19,29 +18,16 @@ import javafx.scene.control.ProgressIndicator;
 import javafx.scene.text.Text;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class ConnmanNetworkInfoTest {
+class ConnmanNetworkInfoTest extends StandInNetworkDaemons {
 
     private final ObservableServerConnectionState serverState = new ObservableServerConnectionState();
-    private ConnmanDaemon connman;
-    private ConnmanManager manager;
     private ConnmanNetworkInfo info;
 
-    @BeforeEach
-    void setUp() throws Exception {
-        FxToolkit.start();
-        connman = StandInNetworkDaemons.daemons().connman();
-    }
-
     @AfterEach
-    void tearDown() throws Exception {
+    void tearDown() {
         ServiceLookup.remove(serverState);
-        if (manager != null) {
-            ServiceLookup.remove(manager);
-            manager.destroy();
-        }
     }
 
     private void show() throws Exception {
