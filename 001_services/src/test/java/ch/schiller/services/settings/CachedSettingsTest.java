@@ -11,6 +11,7 @@ import ch.schiller.security.simple.ISecuritySubject;
 import ch.schiller.security.simple.SecurityAdapter;
 import ch.schiller.settings.model.ESettingLevel;
 import ch.schiller.settings.model.SettingsMap;
+import ch.schiller.standin.Bodies;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
@@ -30,14 +31,12 @@ class CachedSettingsTest {
     static final class DeviceProvider extends AbstractSettingsProvider {
     }
 
-    /** Keeps copies of the stored maps, as the database behind the settings service does. */
+    /** Keeps serialized copies of the stored maps, as the data server behind the settings service does. */
     static final class MemorySettingsService implements ISettingsService {
         final Map<String, SettingsMap> maps = new HashMap<>();
 
         static SettingsMap copy(SettingsMap settings) {
-            final SettingsMap copy = new SettingsMap();
-            settings.getSettingKeys().forEach(key -> copy.setSetting(key, settings.getSetting(key)));
-            return copy;
+            return (SettingsMap) Bodies.deserialize(Bodies.serialize(settings));
         }
 
         SettingsMap stored(String name) {
@@ -124,9 +123,13 @@ class CachedSettingsTest {
         final SettingsMap aliceSettings = new SettingsMap();
         aliceSettings.setSetting(language, "de");
         service.storeUserSettings(aliceSettings, "alice");
+        final List<Map.Entry<?, ?>> loaded = new ArrayList<>();
+        settings.addSettingChangeListener(language, (key, oldValue, newValue) -> loaded.add(Map.entry(key, newValue)));
+        settings.addSettingChangeListener((key, oldValue, newValue) -> loaded.add(Map.entry(key, newValue)));
         loggedIn = true;
         ServiceLookup.lookupAll(SecurityAdapter.class).forEach(listener -> listener.onSuccess(null));
         assertEquals("de", language.get());
+        assertEquals(List.of(Map.entry(language, "de"), Map.entry(language, "de")), loaded);
     }
 
     @Test
@@ -134,8 +137,12 @@ class CachedSettingsTest {
         final SettingsMap global = new SettingsMap();
         global.setSetting(volume, "3");
         service.storeGlobalSettings(global);
+        final List<Map.Entry<?, ?>> loaded = new ArrayList<>();
+        settings.addSettingChangeListener(volume, (key, oldValue, newValue) -> loaded.add(Map.entry(key, newValue)));
+        settings.addSettingChangeListener((key, oldValue, newValue) -> loaded.add(Map.entry(key, newValue)));
         settings.setService(service);
         assertEquals(3, volume.get());
+        assertEquals(List.of(Map.entry(volume, 3), Map.entry(volume, 3)), loaded);
         assertTrue(settings.isGlobal(volume));
         volume.set(8);
         assertFalse(settings.isGlobal(volume));

@@ -11,37 +11,46 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Texts are kept by key name, so a map read back from a store (serialized, e.g. by the data server) answers for the
- * caller's keys; such a map holds keys that know their name and level only.
+ * caller's keys. Such a map lists the caller's key objects where any map of this process was asked or given for a key
+ * of that name; for a name never seen it lists a key that knows its name and level only.
  */
 public class SettingsMap implements Serializable {
 
     private static final long serialVersionUID = 1L;
+
+    /** The caller's keys by name, the last one any map was asked or given for. */
+    private static final Map<String, ISettingKey<Object>> KNOWN_KEYS = new ConcurrentHashMap<>();
 
     private final Map<String, String> settings = new LinkedHashMap<>();
     private transient Map<String, ISettingKey<Object>> keys = new LinkedHashMap<>();
     private long version;
 
     public String getSetting(final ISettingKey<?> settingKey) {
+        remember(settingKey);
         return settings.get(settingKey.getKeyName());
     }
 
     @SuppressWarnings("unchecked")
     public void setSetting(final ISettingKey<?> settingKey, final String value) {
+        remember(settingKey);
         settings.put(settingKey.getKeyName(), value);
         keys.put(settingKey.getKeyName(), (ISettingKey<Object>) settingKey);
     }
 
     public void removeSetting(final ISettingKey<?> settingKey) {
+        remember(settingKey);
         settings.remove(settingKey.getKeyName());
         keys.remove(settingKey.getKeyName());
     }
 
     /** A copy; it contains a key when it holds a key of the same name. */
     public Set<ISettingKey<Object>> getSettingKeys() {
-        final Map<String, ISettingKey<Object>> copy = new LinkedHashMap<>(keys);
+        final Map<String, ISettingKey<Object>> copy = new LinkedHashMap<>();
+        keys.forEach((name, key) -> copy.put(name, key instanceof StoredKey ? KNOWN_KEYS.getOrDefault(name, key) : key));
         return new AbstractSet<>() {
             @Override
             public Iterator<ISettingKey<Object>> iterator() {
@@ -62,6 +71,13 @@ public class SettingsMap implements Serializable {
 
     public void setVersion(final long version) {
         this.version = version;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void remember(final ISettingKey<?> settingKey) {
+        if (!(settingKey instanceof StoredKey)) {
+            KNOWN_KEYS.put(settingKey.getKeyName(), (ISettingKey<Object>) settingKey);
+        }
     }
 
     private void writeObject(final ObjectOutputStream out) throws IOException {
