@@ -38,7 +38,7 @@ class UploadDeviceInfoServiceTest {
     @Test
     void uploadsCollectedInfo() throws Exception {
         server.start();
-        assertEquals("uploadDeviceInfo.UploadInfoSuccess.Text", upload());
+        assertEquals("Device info uploaded", upload());
         assertEquals("4.2", server.getDeviceInfo("1234.567890", DeviceInfoDTO.class).getVersions().getSoftwareVersion());
     }
 
@@ -46,7 +46,7 @@ class UploadDeviceInfoServiceTest {
     void failureEndsInMessage() throws Exception {
         server.start();
         server.stop();
-        assertEquals("uploadDeviceInfo.CommunicationError.Text", upload());
+        assertEquals("Communication error: Uploading device info failed with code 0", upload());
     }
 
     private String upload() throws Exception {

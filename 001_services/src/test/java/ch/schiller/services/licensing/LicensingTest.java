@@ -85,7 +85,7 @@ class LicensingTest {
             service.setServerBaseUri(server.getUri());
             service.setDeviceInfo(deviceInfo);
             assertEquals(Worker.State.SUCCEEDED, run(service));
-            assertEquals("importLicenseFromServer.CommunicationError.Text", FxToolkit.call(service::getMessage));
+            assertEquals("Communication error: License key request failed with code 403", FxToolkit.call(service::getMessage));
             assertFalse(licenseService.hasOption(EOption.PDQ));
         } finally {
             server.stop();

@@ -51,6 +51,7 @@ class MigratorTest {
         new Migrator(scripts, new FSMigrationLog(logDir), messages::add).migrate();
         assertEquals(List.of(10L, 20L, 30L), ran);
         assertEquals(3, messages.size());
+        assertTrue(messages.get(0).contains("script 10"), messages::toString);
 
         new Migrator(scripts, new FSMigrationLog(logDir), null).migrate();
         assertEquals(3, ran.size());
