@@ -14,14 +14,6 @@ public class EmptyLicense implements ILicense {
         this.hostId = hostId;
     }
 
-    public String getApplicationId() {
-        return applicationId;
-    }
-
-    public String getHostId() {
-        return hostId;
-    }
-
     @Override
     public boolean getOption(final String optionId) {
         return false;

@@ -114,11 +114,6 @@ public class DataServer {
         });
     }
 
-    /** The HTTP server below, to add handlers of other paths. */
-    public StandInServer getServer() {
-        return server;
-    }
-
     /** Starts on a free port the first time, on the same port after a stop; returns the port. */
     public int start() throws IOException {
         return server.start();

@@ -38,10 +38,6 @@ public final class SimulatedPrinter implements AutoCloseable {
         thread.start();
     }
 
-    public int getPort() {
-        return server.getLocalPort();
-    }
-
     /** The command lines received so far. */
     public List<String> getReceived() {
         return List.copyOf(received);

@@ -22,10 +22,6 @@ public class Field<T> implements Serializable {
         this.name = name;
     }
 
-    public String getName() {
-        return name;
-    }
-
     /**
      * The values of the property on the queried entity: one, or one per element of a collection on the path (null
      * where a property on the path is null).

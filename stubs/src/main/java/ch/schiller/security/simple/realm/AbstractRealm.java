@@ -27,11 +27,6 @@ public abstract class AbstractRealm implements IRealm {
     }
 
     @Override
-    public String getName() {
-        return name;
-    }
-
-    @Override
     public int getPriority() {
         return priority;
     }

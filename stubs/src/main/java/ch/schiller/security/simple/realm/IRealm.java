@@ -8,8 +8,6 @@ import ch.schiller.security.simple.data.IAuthenticationToken;
 
 public interface IRealm {
 
-    String getName();
-
     /** Realms are asked in ascending order of priority. */
     int getPriority();
 

@@ -32,23 +32,7 @@ public class PatientItemDTO implements Serializable {
         return patientId;
     }
 
-    public String getFirstname() {
-        return firstname;
-    }
-
-    public String getLastname() {
-        return lastname;
-    }
-
-    public LocalDate getBirthDate() {
-        return birthDate;
-    }
-
     public String getVisitId() {
         return visitId;
-    }
-
-    public Long getJobId() {
-        return jobId;
     }
 }
