@@ -6,12 +6,7 @@ import java.time.LocalDate;
 
 public class EmptyLicense implements ILicense {
 
-    private final String applicationId;
-    private final String hostId;
-
     public EmptyLicense(final String applicationId, final String hostId) {
-        this.applicationId = applicationId;
-        this.hostId = hostId;
     }
 
     @Override

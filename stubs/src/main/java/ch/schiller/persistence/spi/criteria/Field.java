@@ -13,12 +13,10 @@ import java.util.List;
 public class Field<T> implements Serializable {
 
     private final String path;
-    private final Class<?> entityType;
     private final String name;
 
     public Field(final String path, final Class<?> entityType, final String name) {
         this.path = path;
-        this.entityType = entityType;
         this.name = name;
     }
 

@@ -10,13 +10,11 @@ import java.util.stream.Stream;
 
 public class Query<T> implements Serializable {
 
-    private final Class<T> entityType;
     private ICondition condition;
     private List<Field<?>> resultFields = new ArrayList<>();
     private OrderBy orderBy;
 
     public Query(final Class<T> entityType, final ICondition condition) {
-        this.entityType = entityType;
         this.condition = condition;
     }
 

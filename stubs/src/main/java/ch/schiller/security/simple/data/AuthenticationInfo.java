@@ -5,23 +5,19 @@ package ch.schiller.security.simple.data;
 public class AuthenticationInfo {
 
     private final String principal;
-    private final String realmName;
     private final String name;
     private final String institute;
     private final String department;
     private final EAuthenticationMode authenticationMode;
-    private final String ssoTicket;
 
     public AuthenticationInfo(final String principal, final String realmName, final String name, final String institute,
                               final String department, final EAuthenticationMode authenticationMode,
                               final String ssoTicket) {
         this.principal = principal;
-        this.realmName = realmName;
         this.name = name;
         this.institute = institute;
         this.department = department;
         this.authenticationMode = authenticationMode;
-        this.ssoTicket = ssoTicket;
     }
 
     public String getPrincipal() {

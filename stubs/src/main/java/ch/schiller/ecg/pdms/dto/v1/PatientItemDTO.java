@@ -6,26 +6,17 @@ import ch.schiller.ecg.pdms.model.Patient;
 import ch.schiller.ecg.pdms.model.Recording;
 
 import java.io.Serializable;
-import java.time.LocalDate;
 
 public class PatientItemDTO implements Serializable {
 
     private final String patientId;
-    private final String firstname;
-    private final String lastname;
-    private final LocalDate birthDate;
     private final String visitId;
-    private final Long jobId;
 
-    /** Takes the information from the recording, its visit and the visit's patient. */
+    /** Takes the ids from the recording's visit and the visit's patient. */
     public PatientItemDTO(final Recording recording) {
         final Patient patient = recording.getVisit().getPatient();
         this.patientId = patient.getPatientId();
-        this.firstname = patient.getFirstname();
-        this.lastname = patient.getLastname();
-        this.birthDate = patient.getBirthDate();
         this.visitId = recording.getVisit().getVisitId();
-        this.jobId = recording.getJobId();
     }
 
     public String getPatientId() {
