@@ -1,6 +1,7 @@
 package ch.schiller.services.embedded;
 
 import ch.schiller.commons.lookup.ServiceLookup;
+import ch.schiller.commons.platform.ProcessUtils;
 import ch.schiller.schillerlink.client.SchillerLinkServices;
 import ch.schiller.services.SemaServerServices;
 import ch.schiller.services.regional.IDateTimeService;
@@ -114,10 +115,9 @@ public class DateTimeService implements IDateTimeService {
         
         try {
             LOG.info("Update system time to {}", newTime);
-            // The formatted time has no spaces, so the single command string splits into exactly
-            // two arguments.
-            Runtime.getRuntime().exec(String.format("%s %s", DATE_BINARY, newTime.format(dateTimeFormat)));
-            // Recorded only if exec() did not throw.
+            // Waits for date to end; a failure, including a non-zero exit status, throws.
+            ProcessUtils.forkAndWait(Paths.get(DATE_BINARY), newTime.format(dateTimeFormat));
+            // Recorded only if date succeeded.
             storeLastUpdateDateTime(newTime);
         } catch (final Exception e) {
             LOG.error("Failed to update linux time", e);

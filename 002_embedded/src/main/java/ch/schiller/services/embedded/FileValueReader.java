@@ -30,8 +30,8 @@ public class FileValueReader<T> implements Closeable {
     }
     
     public static FileValueReader<Boolean> newBooleanReader(Path path) {
-        // Four bytes leave room for "true" only if the read stays below the limit; see readValue.
-        return new FileValueReader<>(path, 4, FileValueReader::parseBoolean);
+        // Eight bytes leave room for "true" or "false" with a newline, below the limit; see readValue.
+        return new FileValueReader<>(path, 8, FileValueReader::parseBoolean);
     }
     
     public static FileValueReader<Integer> newIntegerReader(Path path) {
@@ -77,7 +77,7 @@ public class FileValueReader<T> implements Closeable {
             final int readCount = byteChannel.read(bytes);
             
             // A full buffer cannot be told apart from a longer file, so content must be strictly
-            // shorter than maxLength; "true" with a limit of 4 is rejected.
+            // shorter than maxLength.
             if (bytes.remaining() == 0) {
                 throw new UnsupportedOperationException(String.format("A maximum of %d bytes is supported", maxLength));
             }

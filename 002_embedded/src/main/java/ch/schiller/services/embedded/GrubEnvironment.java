@@ -3,6 +3,7 @@ package ch.schiller.services.embedded;
 import ch.schiller.commons.platform.ProcessUtils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -53,13 +54,13 @@ public final class GrubEnvironment implements IBootloaderEnvironment {
             final List<String> results = ProcessUtils.forkAndWait(GRUB_EDIT_ENV_PATH, environmentFile, "list");
             for (String line : results) {
                 // The "=" suffix stops "foo" from matching "foobar=...". Null is returned when the
-                // key is absent or the listing fails.
+                // key is absent; a failed listing throws, so it is not taken for an absent key.
                 if (line.startsWith(key + "=")) {
                     return line.substring(key.length() + 1);
                 }
             }
         } catch (final IOException ex) {
-            LOG.error("Cannot read GRUB environment variable {}", key, ex);
+            throw new UncheckedIOException(String.format("Cannot read GRUB environment variable %s", key), ex);
         }
         return null;
     }

@@ -48,6 +48,7 @@ public final class SerialNumberStorage {
      * </p>
      *
      * @return history of serial numbers, empty if not set
+     * @throws java.io.UncheckedIOException when the bootloader environment cannot be read
      */
     public List<SerialNumber> getSerialNumberHistory() {
         // A missing variable comes back as null and yields an empty history.
@@ -81,8 +82,11 @@ public final class SerialNumberStorage {
      * the original serial number (first entry) is always kept.
      *
      * @param serialNumber new serial number
+     * @return false when the bootloader environment could not be written
+     * @throws java.io.UncheckedIOException when the stored history cannot be read, so it is not
+     *             overwritten
      */
-    public void setSerialNumber(SerialNumber serialNumber) {
+    public boolean setSerialNumber(SerialNumber serialNumber) {
         // The stored history is copied first so adding and trimming never touch the list returned
         // by the environment read, which may be immutable when empty.
         List<SerialNumber> history = new ArrayList<>(getSerialNumberHistory());
@@ -96,6 +100,6 @@ public final class SerialNumberStorage {
         // Entries are joined with ";" and parsed back with split(";"), so a serial number
         // containing ";" would come back as two entries.
         String historyValue = String.join(";", history.stream().map(SerialNumber::getAsString).collect(Collectors.toList()));
-        bootldrEnvironment.setProperty(SERIALNO_VAR, historyValue);
+        return bootldrEnvironment.setProperty(SERIALNO_VAR, historyValue);
     }
 }

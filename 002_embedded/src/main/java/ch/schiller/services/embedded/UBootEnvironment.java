@@ -3,6 +3,7 @@ package ch.schiller.services.embedded;
 import ch.schiller.commons.platform.ProcessUtils;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Paths;
 import java.util.List;
 
@@ -56,14 +57,13 @@ public final class UBootEnvironment implements IBootloaderEnvironment {
             }
         } catch (IOException ex) {
             // fw_printenv fails for unknown variables; a message ending in "not defined" is logged
-            // at info level as a normal absence, while other failures are logged as errors. Both
-            // return null, and a null message would throw here.
+            // at info level as a normal absence and returns null, while other failures throw, so
+            // they are not taken for an absent variable. A null message would throw here.
             if (ex.getMessage().endsWith("not defined")) {
                 LOG.info("u-boot variable {} not defined", key);
                 return null;
             } else {
-                LOG.error("Cannot read u-boot variable {}", key, ex);
-                return null;
+                throw new UncheckedIOException(String.format("Cannot read u-boot variable %s", key), ex);
             }
         }
     }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.schiller.services.spi.SerialNumber;
 
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -32,7 +33,7 @@ public class BootloaderEnvironmentTest {
     @Test
     void serialNumberHistoryIsKeptInTheGrubEnvironmentFile() throws Exception {
         final String file = createGrubEnv(dir.resolve("grubenv")).toString();
-        new SerialNumberStorage(new GrubEnvironment(file)).setSerialNumber(new SerialNumber("0001.000001"));
+        assertTrue(new SerialNumberStorage(new GrubEnvironment(file)).setSerialNumber(new SerialNumber("0001.000001")));
         new SerialNumberStorage(new GrubEnvironment(file)).setSerialNumber(new SerialNumber(2, 2));
 
         final SerialNumberStorage storage = new SerialNumberStorage(new GrubEnvironment(file));
@@ -71,13 +72,15 @@ public class BootloaderEnvironmentTest {
     }
 
     @Test
-    void failingGrubEditenvIsReportedAsFalseOrNull() throws Exception {
+    void failingGrubEditenvIsReportedAsFalseOrThrown() throws Exception {
         assertThrows(IllegalArgumentException.class, () -> new GrubEnvironment(dir.resolve("missing").toString()));
 
         final GrubEnvironment corrupt = new GrubEnvironment(Files.createFile(dir.resolve("empty")).toString());
         assertFalse(corrupt.setProperty("key", "value"));
-        assertNull(corrupt.getProperty("key"));
+        assertThrows(UncheckedIOException.class, () -> corrupt.getProperty("key"));
         assertFalse(corrupt.clearProperty("key"));
+        // a history that cannot be read is not taken for an empty one and overwritten
+        assertThrows(UncheckedIOException.class, () -> new SerialNumberStorage(corrupt).setSerialNumber(new SerialNumber(1, 1)));
     }
 
     /**
@@ -89,8 +92,8 @@ public class BootloaderEnvironmentTest {
         Assumptions.assumeFalse(Files.exists(Paths.get("/etc/fw_env.config")));
         final UBootEnvironment environment = new UBootEnvironment();
         assertFalse(environment.setProperty("serialno", "0001.000001"));
-        assertNull(environment.getProperty("serialno"));
+        assertThrows(UncheckedIOException.class, () -> environment.getProperty("serialno"));
         assertFalse(environment.clearProperty("serialno"));
-        assertTrue(new SerialNumberStorage(environment).getSerialNumberHistory().isEmpty());
+        assertThrows(UncheckedIOException.class, () -> new SerialNumberStorage(environment).getSerialNumberHistory());
     }
 }

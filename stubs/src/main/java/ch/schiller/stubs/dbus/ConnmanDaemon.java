@@ -79,7 +79,7 @@ public final class ConnmanDaemon {
      *
      * @param id         last part of the object path
      * @param properties connman's service properties (Type, Name, State, Strength as byte, Security
-     *                   as list of strings, Favorite, ...); State idle, Favorite, AutoConnect and
+     *                   as list of strings, IPv4 and Ethernet as maps, Favorite, ...); State idle, Favorite, AutoConnect and
      *                   Immutable false unless given
      * @return the service's object path
      */
@@ -163,7 +163,13 @@ public final class ConnmanDaemon {
         }
     }
 
+    /** A list becomes a list of strings, a map (e.g. IPv4, Ethernet) a dictionary of variants. */
     private static Variant<?> variant(final Object value) {
+        if (value instanceof Map) {
+            final Map<String, Variant<?>> dictionary = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((key, item) -> dictionary.put(key.toString(), variant(item)));
+            return new Variant<>(dictionary, "a{sv}");
+        }
         return value instanceof List ? new Variant<>(value, "as") : new Variant<>(value);
     }
 

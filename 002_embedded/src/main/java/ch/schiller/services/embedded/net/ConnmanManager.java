@@ -156,7 +156,7 @@ public final class ConnmanManager {
 				.anyMatch(service -> Objects.equals(service.getTechnologyPath(), servicePath));
 	}
 
-	private void technologyAdded(DBusPath technologyPath, Map<CharSequence, Variant<?>> properties) {
+	private synchronized void technologyAdded(DBusPath technologyPath, Map<CharSequence, Variant<?>> properties) {
 		try {
 			LOG.debug("Added connman technology {}", technologyPath);
 			if (isTechnologyRegistered(technologyPath)) {
@@ -169,7 +169,7 @@ public final class ConnmanManager {
 		}
 	}
 
-	public void technologyRemoved(DBusPath technologyPath) {
+	public synchronized void technologyRemoved(DBusPath technologyPath) {
 		try {
 			LOG.debug("Removed connman technology {}", technologyPath);
 			final Iterator<ConnmanTechnology> iterator = technologies.iterator();

@@ -22,6 +22,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -433,10 +434,10 @@ public final class ConnmanNetworkConfigWifi implements INetworkConfigWifi {
      * Remove automatically generated WLAN config directories.
      */
     private void removeAutomaticWifiConfigFiles() {
-        try {
+        try (Stream<Path> configDirEntries = Files.walk(CONNMAN_CONFIG_DIR, 1)) {
             // The depth of 1 looks only at direct children of the Connman directory. Any directory
             // whose name starts with "wifi" is deleted, and a failure is only logged.
-            final Set<Path> wifiConfigDirs = Files.walk(CONNMAN_CONFIG_DIR, 1)
+            final Set<Path> wifiConfigDirs = configDirEntries
                     .filter(dir -> Files.isDirectory(dir))
                     .filter(path -> path.getFileName().toString().startsWith("wifi"))
                     .collect(Collectors.toSet());

@@ -139,6 +139,13 @@ public final class ConnmanService {
         nameservers = propertyHandler.registerProperty("Nameservers");
         timeservers = propertyHandler.registerProperty("Timeservers");
         domains = propertyHandler.registerProperty("Domains");
+        final ReadOnlyObjectProperty<Map<String, Variant<?>>> ethernet = propertyHandler.registerProperty("Ethernet");
+        final ReadOnlyObjectProperty<Map<String, Variant<?>>> ipv4 = propertyHandler.registerProperty("IPv4");
+        ethernetInterface.bind(objectBinding(ethernet, "Interface"));
+        ipv4Method.bind(objectBinding(ipv4, "Method"));
+        ipv4Address.bind(objectBinding(ipv4, "Address"));
+        ipv4Netmask.bind(objectBinding(ipv4, "Netmask"));
+        ipv4Gateway.bind(objectBinding(ipv4, "Gateway"));
 
         connected = new SimpleBooleanProperty();
         // Being connected means the state is "ready" or "online". Every other state, including a

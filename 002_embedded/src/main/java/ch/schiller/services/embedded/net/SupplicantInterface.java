@@ -124,6 +124,11 @@ public final class SupplicantInterface {
       if (existingBSSs != null) {
          existingBSSs.forEach(this::bssAdded);
       }
+      // Networks configured before this object was created are loaded the same way.
+      List<DBusPath> existingNetworks = (List<DBusPath>) dbusProperties.Get(SupplicantInterface.DBUS_IFACE_NAME, "Networks");
+      if (existingNetworks != null) {
+         existingNetworks.forEach(this::networkAdded);
+      }
    }
    
    private <T extends DBusSignal> void addSignalHandler(Class<T> type, Consumer<T> handlerCallback) throws DBusException {
@@ -302,13 +307,19 @@ public final class SupplicantInterface {
    }
 
    /**
-    * Unregisters the property signal handler first, then every handler in signalHandlers; a
-    * failure stops the rest. Listed BSS and network objects are not destroyed here.
+    * Unregisters the property signal handler first, then every handler in signalHandlers, then
+    * destroys the listed BSS and network objects; a failure stops the rest.
     */
    public void destroy() throws DBusException {
       propertiesHolder.destroy();
       for (Pair<Class, AbstractSignalHandlerBase> handler : signalHandlers) {
          dbusConn.removeSigHandler(handler.getKey(), (DBusSigHandler) handler.getValue());
+      }
+      for (SupplicantBSS bss : bssList) {
+         bss.destroy();
+      }
+      for (SupplicantNetwork network : networkList) {
+         network.destroy();
       }
    }
    

@@ -155,10 +155,15 @@ public final class SupplicantManager implements AutoCloseable
     @Override
     public void close() throws Exception
     {
-        // Handlers are removed before the connection closes, so no callback runs against a closed
-        // connection.
+        // Handlers are removed, and the property holder and the listed interfaces destroyed,
+        // before the connection closes, so no callback runs against a closed connection.
         dbusConn.removeSigHandler(DSupplicant.InterfaceAdded.class, interfaceAddedHandler);
         dbusConn.removeSigHandler(DSupplicant.InterfaceRemoved.class, interfaceRemovedHandler);
+        propertiesHolder.destroy();
+        for (final SupplicantInterface iface : interfaces)
+        {
+            iface.destroy();
+        }
         dbusConn.close();
     }
 }

@@ -9,9 +9,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
@@ -96,9 +98,15 @@ public final class WPASupplicantConfig
         else
         {
             // Nested blocks use a HashMap, so their key order is not kept on store, while
-            // top-level entries keep file order.
+            // top-level entries keep file order. Blocks of the same name (e.g. several networks)
+            // are kept in a list, in file order.
             final Map<String, Object> nestedMap = new HashMap<>();
-            configValuesStack.peek().put(name, nestedMap);
+            configValuesStack.peek().merge(name, nestedMap, (earlier, block) -> {
+                @SuppressWarnings("unchecked")
+                final List<Object> blocks = earlier instanceof List ? (List<Object>) earlier : new ArrayList<>(List.of(earlier));
+                blocks.add(block);
+                return blocks;
+            });
             configValuesStack.push(nestedMap);
             parseConfigLine(configValuesStack, value.substring(value.indexOf('{') + 1));
         }
@@ -123,6 +131,15 @@ public final class WPASupplicantConfig
         if (value instanceof String)
         {
             valueString = (String) value;
+        }
+        else if (value instanceof List)
+        {
+            final StringBuilder builder = new StringBuilder();
+            for (final Object block : (List<?>) value)
+            {
+                builder.append(buildLine(name, block));
+            }
+            return builder.toString();
         }
         else if (value instanceof Map)
         {

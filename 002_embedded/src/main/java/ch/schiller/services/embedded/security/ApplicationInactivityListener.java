@@ -31,7 +31,7 @@ public final class ApplicationInactivityListener implements EventHandler<Event> 
   private final BooleanProperty accessControlActiveSetting = new SimpleBooleanProperty();
   private final IntegerProperty inactivityPeriod = new SimpleIntegerProperty();
   private final Runnable onInactiveRunnable;
-  private long lastUserInteraction;
+  private volatile long lastUserInteraction;
   private ScheduledFuture inactivityChecker;
 
 

@@ -94,12 +94,13 @@ public class BasicSecurityManager extends AbstractSecurityManager {
     if (securityState == null) {
       throw new IllegalArgumentException("SecuritySubject method argument cannot be null.");
     }
-    // Pre-logout and logout listeners both receive the principal read before and after the state
-    // is cleared, in that order.
+    // Pre-logout and logout listeners both receive the principal read before the state is
+    // cleared.
     if (requestCanLogout(securityState.getPrincipal())) {
-      notifyPreLogout(securityState.getPrincipal());
+      final String principal = securityState.getPrincipal();
+      notifyPreLogout(principal);
       securityState.setAsUnauthenticated();
-      notifyLogout(securityState.getPrincipal());
+      notifyLogout(principal);
       return true;
     }
     return false;

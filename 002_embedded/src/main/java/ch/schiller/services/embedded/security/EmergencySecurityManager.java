@@ -44,11 +44,13 @@ public class EmergencySecurityManager extends AbstractSecurityManager {
         if (securityState == null) {
             throw new IllegalArgumentException("SecuritySubject method argument cannot be null.");
         }
-        // Pre-logout listeners see the principal while the state is still authenticated.
+        // Pre-logout and logout listeners get the principal read while the state is still
+        // authenticated.
         if (requestCanLogout(securityState.getPrincipal())) {
-            this.notifyPreLogout(securityState.getPrincipal());
+            final String principal = securityState.getPrincipal();
+            this.notifyPreLogout(principal);
             securityState.setAsUnauthenticated();
-            this.notifyLogout(securityState.getPrincipal());
+            this.notifyLogout(principal);
             return true;
         } else {
             return false;

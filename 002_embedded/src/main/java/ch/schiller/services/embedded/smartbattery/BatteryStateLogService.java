@@ -110,6 +110,7 @@ public class BatteryStateLogService extends Service<List<SmartBatteryInfo>> {
                 
                 // The disk cache is synced even when logging ends with an exception.
                 PlatformUtils.flushDiskCache();
+                batteryInfoReaders.values().forEach(BatteryInfoReader::close);
                 LOG.info("Battery state logging stopped");
                 
                 if( interrupted ){
@@ -126,9 +127,11 @@ public class BatteryStateLogService extends Service<List<SmartBatteryInfo>> {
             
             // HashMap order is not fixed, so batteries may appear in any order within one sample.
             for (BatteryInfoReader batteryInfoReader : batteryInfoReaders.values()) {
-                // A missing battery directory puts null into the list, which makes writing the CSV
-                // line fail.
-                result.add(batteryInfoReader.readBatteryInfo());
+                // A missing battery directory reads as null and is left out of the sample.
+                final SmartBatteryInfo batteryInfo = batteryInfoReader.readBatteryInfo();
+                if (batteryInfo != null) {
+                    result.add(batteryInfo);
+                }
             }
             
             return Collections.unmodifiableList(result);
@@ -170,8 +173,7 @@ public class BatteryStateLogService extends Service<List<SmartBatteryInfo>> {
             buffer.append(battery.getCurrent()/1000000.0).append(',');
 
             buffer.append(new DurationConverter().toString(battery.getChargeDuration())).append(',');
-            // Every row ends with a trailing comma, one more field than the header has.
-            buffer.append(new DurationConverter().toString(battery.getRemainingDuration())).append(',');
+            buffer.append(new DurationConverter().toString(battery.getRemainingDuration()));
             
             buffer.append("\r\n");
             

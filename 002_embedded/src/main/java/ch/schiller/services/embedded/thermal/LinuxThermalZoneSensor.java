@@ -36,8 +36,8 @@ public final class LinuxThermalZoneSensor implements IThermalSensor {
      */
     private final DoubleProperty temperatureProperty = new SimpleDoubleProperty();
     /**
-     * Null until the first startSensor call; it is kept after cancel, so a stopped sensor cannot
-     * be started again.
+     * Null while the sensor is not started; stopSensor clears it, so a stopped sensor can be
+     * started again.
      */
     private ScheduledFuture<?> updateTask;
 
@@ -102,6 +102,7 @@ public final class LinuxThermalZoneSensor implements IThermalSensor {
             // Passing false lets a read already in progress finish; it may still post one last
             // value to the FX thread.
             updateTask.cancel(false);
+            updateTask = null;
         }
     }
 

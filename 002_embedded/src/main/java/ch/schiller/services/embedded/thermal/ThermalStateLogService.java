@@ -7,6 +7,7 @@ import java.io.BufferedWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -61,9 +62,9 @@ public class ThermalStateLogService extends Service<Void> {
         private final Duration interval;
 
         public ThermalStateLogTask(List<IThermalSensor> sensors, Path csvOutputFile, Duration interval) {
-            // The live observable list is kept by reference, so the header and later rows can
-            // differ in column count if sensors are added while logging runs.
-            this.sensors = sensors;
+            // A copy, so sensors added or removed while logging runs change neither the columns
+            // nor the list the task reads off the FX thread.
+            this.sensors = new ArrayList<>(sensors);
             this.csvOutputFile = csvOutputFile;
             this.interval = interval;
         }

@@ -18,11 +18,17 @@ class ConnmanManagerTest extends StandInNetworkDaemons {
     @Test
     void followsConnmanAndControlsServicesAndTechnologies() throws Exception {
         connman.addTechnology("ethernet", true);
-        connman.addService("ethernet_cable", Map.of("Type", "ethernet", "Name", "Wired", "State", "online"));
+        connman.addService("ethernet_cable", Map.of("Type", "ethernet", "Name", "Wired", "State", "online",
+                "Ethernet", Map.of("Interface", "eth0"), "IPv4", Map.of("Method", "manual", "Address", "192.0.2.10",
+                        "Netmask", "255.255.255.0", "Gateway", "192.0.2.1")));
         StandInNetworkDaemons.settle();
         manager = new ConnmanManager();
         assertEquals("online", manager.stateProperty().get());
-        assertEquals("online", manager.getServiceByName("Wired").orElseThrow().getState());
+        final ConnmanService wired = manager.getServiceByName("Wired").orElseThrow();
+        assertEquals("online", wired.getState());
+        assertEquals(List.of("eth0", "manual", "192.0.2.10", "255.255.255.0", "192.0.2.1"),
+                List.of(wired.ethernetInterfaceProperty().get(), wired.ipv4MethodProperty().get(),
+                        wired.ipv4AddressProperty().get(), wired.ipv4NetmaskProperty().get(), wired.ipv4GatewayProperty().get()));
 
         connman.addTechnology("wifi", false);
         final String officePath = connman.addService("wifi_office_psk",

@@ -105,5 +105,12 @@ class ConnmanNetworkConfigTest extends StandInNetworkDaemons {
         assertNull(reloaded.getStringValue("network", "psk"));
         assertEquals("1", reloaded.getStringValue(WPASupplicantConfig.SETTING_FAST_REAUTH));
         assertEquals(EWPACountry.Undefined, EWPACountry.fromCode("XX"));
+
+        // several network blocks are all written back
+        Files.writeString(file, "network={\n  ssid=\"Office\"\n}\nnetwork={\n  ssid=\"Home\"\n}\n");
+        config.load();
+        config.store();
+        final String stored = Files.readString(file);
+        assertTrue(stored.contains("ssid=\"Office\"") && stored.contains("ssid=\"Home\""), stored);
     }
 }

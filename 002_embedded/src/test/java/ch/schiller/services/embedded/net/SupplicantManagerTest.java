@@ -52,9 +52,12 @@ class SupplicantManagerTest {
     /** I5: interfaces, the BSS list after scans, and networks added, selected and removed follow wpa_supplicant. */
     @Test
     void followsInterfacesScanResultsAndNetworks() throws Exception {
-        supplicantAPI.CreateInterface(Map.of("Ifname", new Variant<>("wlan0")));
+        // a network configured before the manager starts is listed
+        interfaceAPI(supplicantAPI.CreateInterface(Map.of("Ifname", new Variant<>("wlan0"))))
+                .AddNetwork(Map.of("ssid", new Variant<>("Home")));
         manager = new SupplicantManager();
         assertEquals("wlan0", manager.getInterfaces().get(0).interfaceNameProperty().get());
+        assertEquals("Home", manager.getInterfaces().get(0).getNetworks().get(0).ssidProperty().get());
         final DBusInterface created = supplicantAPI.CreateInterface(Map.of("Ifname", new Variant<>("wlan1")));
         waitUntil(() -> manager.getInterfaces().size() == 2);
         final SupplicantInterface wlan1 = manager.getInterfaces().get(1);

@@ -10,12 +10,15 @@ import static org.junit.jupiter.api.Assumptions.assumeFalse;
 import ch.schiller.services.FxToolkit;
 import ch.schiller.services.spi.battery.EBatteryState;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.concurrent.Service;
@@ -113,13 +116,14 @@ class SmartBatteryTest {
         assertFalse(charger.reset());
     }
 
-    /** G5: both log services write their header and a row of what the readers read. */
+    /** G5: both log services write their header and a row of what the readers read; a missing battery is left out. */
     @Test
     void logServicesWriteCsvRows() throws Exception {
         final BatteryStateLogService batteryLog = new BatteryStateLogService();
-        batteryLog.getBatteryRootPaths().add(folder("bat0", "capacity", "80", "status", "Discharging",
+        final Path bat0 = folder("bat0", "capacity", "80", "status", "Discharging",
                 "serial_number", "1A", "technology", "Li-ion", "temp", "253", "charge_now", "2500000", "voltage_now",
-                "12600000", "current_now", "-500000", "time_to_empty_avg", "3723"));
+                "12600000", "current_now", "-500000", "time_to_empty_avg", "3723").toRealPath();
+        batteryLog.getBatteryRootPaths().addAll(bat0, dir.resolve("missing"));
         final List<String> battery = runLog(batteryLog, () -> {
             batteryLog.csvOutputFileProperty().set(dir.resolve("battery.csv"));
             batteryLog.intervalProperty().set(Duration.ofMillis(20));
@@ -128,7 +132,9 @@ class SmartBatteryTest {
                 + "ChargeMax [Ah],ChargeMaxDesign [Ah],Energy [Wh],EnergyMax [Wh],EnergyMaxDesign [Wh],Voltage [V],"
                 + "VoltageMaxDesign [V],Current [A],ChargeDuration,RemainingDuration", battery.get(0));
         assertEquals("bat0,T,Li-ion,00026,Discharging,80,-1,unknown,25.3,2.5,-1.0E-6,-1.0E-6,-1.0E-6,-1.0E-6,-1.0E-6,"
-                + "12.6,-1.0E-6,-0.5,-0:00:01,1:02:03,", battery.get(1).replaceFirst(",\\d+,", ",T,"));
+                + "12.6,-1.0E-6,-0.5,-0:00:01,1:02:03", battery.get(1).replaceFirst(",\\d+,", ",T,"));
+        // the battery files are closed once logging stops
+        await(() -> openFiles().noneMatch(file -> file.startsWith(bat0)));
 
         final ChargerStateLogService chargerLog = new ChargerStateLogService();
         final Path chargerFolder = folder("charger", "status", "Charging", "present", "1", "online", "0", "health",
@@ -140,6 +146,19 @@ class SmartBatteryTest {
         }, dir.resolve("charger.csv"));
         assertEquals("Timestamp,Present,Online,Status,Health", charger.get(0));
         assertTrue(charger.get(1).matches("\\d+,true,false,Charging,Good,"), charger.get(1));
+    }
+
+    /** The files this process holds open. */
+    private static Stream<Path> openFiles() throws IOException {
+        try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
+            return descriptors.map(descriptor -> {
+                try {
+                    return Files.readSymbolicLink(descriptor);
+                } catch (final IOException ex) {
+                    return descriptor;
+                }
+            }).collect(Collectors.toList()).stream();
+        }
     }
 
     private Path folder(final String name, final String... fileAndValue) throws Exception {
