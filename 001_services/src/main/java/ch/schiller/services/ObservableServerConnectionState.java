@@ -35,10 +35,10 @@ public class ObservableServerConnectionState
 	private final BooleanProperty serverUnavailable = new SimpleBooleanProperty(true);
 	private final Duration interval;
 	/**
-	 * Read by the worker thread and by refresh without synchronization; only start and stop take
-	 * the lock.
+	 * Read by the worker thread and by refresh without the lock, which only start and stop take;
+	 * volatile, so they see its latest value.
 	 */
-	private boolean isPolling = false;
+	private volatile boolean isPolling = false;
 	private ScheduledFuture<?> stateUpdater;
 
 	public ObservableServerConnectionState()
@@ -90,10 +90,11 @@ public class ObservableServerConnectionState
 	{
 		if (!isPolling) {
 			// Zero initial delay gives observers a real state right after start instead of the
-			// initial unavailable default; the default interval polls every 2000 ms.
+			// initial unavailable default; the default interval polls every 2000 ms. The flag is
+			// set first, so the immediate first run does not drop its result.
+			isPolling = true;
 			stateUpdater = TaskScheduler.getInstance().scheduleAtFixedRate(this::updateState, 0,
 					interval.toMillis(), TimeUnit.MILLISECONDS);
-			isPolling = true;
 		}
 	}
 

@@ -32,7 +32,7 @@ public final class TaskScheduler
 	 * A single thread executes submitted sequential tasks strictly in submission order.
 	 */
 	private final ExecutorService sequentialExecutor = Executors.newFixedThreadPool(1);
-	private boolean shutdown = false;
+	private volatile boolean shutdown = false;
 
 	private TaskScheduler()
 	{

@@ -508,7 +508,9 @@ public final class DataDevices {
             if (Platform.isFxApplicationThread()) {
                 fxProperty.setValue(newValue);
             } else {
-                Platform.runLater(() -> fxProperty.setValue(newValue));
+                // The value current when the FX thread runs, so a newer change is not reverted by an
+                // older one still queued.
+                Platform.runLater(() -> fxProperty.setValue(nonFxThreadProperty.getValue()));
             }
         });
 

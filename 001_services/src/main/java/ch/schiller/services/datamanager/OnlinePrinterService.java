@@ -22,9 +22,9 @@ import ch.schiller.thermalprinter.bitmap.EcgBitmapStreamer;
 import ch.schiller.thermalprinter.streaming.PrintStreamingDestination;
 
 import java.time.format.DateTimeFormatter;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -84,7 +84,7 @@ public final class OnlinePrinterService extends Service<Void> implements ISample
      * the last known values at once. Only one entry per channel is kept; a newer list replaces the
      * older one.
      */
-    private final Map<ChannelMetaData, ISampleList2D> cachedNumericValues = new HashMap<>();
+    private final Map<ChannelMetaData, ISampleList2D> cachedNumericValues = new ConcurrentHashMap<>();
     private volatile boolean running;
     /**
      * The streamer of the running job, or null when no job is printing. Every update method checks

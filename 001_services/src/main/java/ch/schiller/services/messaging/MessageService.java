@@ -1,5 +1,6 @@
 package ch.schiller.services.messaging;
 
+import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.WeakHashMap;
 import java.util.function.Consumer;
@@ -70,9 +71,8 @@ public class MessageService implements IMessageService {
     }
 
     private void publishToGlobalListeners(Message<?> message) {
-        // Iterates the live key set; a listener that adds or removes listeners during delivery can
-        // cause a ConcurrentModificationException.
-        for (IMessageListener listener : listeners.keySet()) {
+        // Iterates a copy, so a listener may add or remove listeners during delivery.
+        for (IMessageListener listener : new ArrayList<>(listeners.keySet())) {
             if (listener.acceptMessage(message)) {
                 listener.messageReceived(message);
             }
@@ -84,7 +84,7 @@ public class MessageService implements IMessageService {
         if (typeListeners == null) {
             return; // No listeners at all
         }
-        for (final Consumer listener : typeListeners.keySet()) {
+        for (final Consumer listener : new ArrayList<>(typeListeners.keySet())) {
             listener.accept(message);
         }
     }

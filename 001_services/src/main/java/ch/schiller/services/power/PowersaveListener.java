@@ -39,7 +39,7 @@ public final class PowersaveListener {
             MouseEvent.MOUSE_EXITED,
             MouseEvent.MOUSE_EXITED_TARGET);
 
-    private long lastUserInteraction;
+    private volatile long lastUserInteraction;
 
     private final IPowersaveStateTask shortInactivityTask;
     private final IPowersaveStateTask longInactivityTask;

@@ -4,7 +4,6 @@ import ch.schiller.settings.model.ESettingLevel;
 import ch.schiller.settings.model.ISettingKeyProvider;
 
 import java.nio.charset.Charset;
-import java.nio.charset.UnsupportedCharsetException;
 
 import javafx.beans.value.ObservableObjectValue;
 
@@ -30,11 +29,11 @@ public class CharsetSettingsProperty extends SettingsPropertyBase<Charset> imple
     if (charset == null) {
       return null;
     }
-    // An unknown charset name is logged and read as null, so getSetting falls back to the default
-    // instead of failing.
+    // An unknown or illegal charset name is logged and read as null, so getSetting falls back to
+    // the default instead of failing.
     try {
       return Charset.forName(charset);
-    } catch (UnsupportedCharsetException e) {
+    } catch (IllegalArgumentException e) {
       LoggerFactory.getLogger(CharsetSettingsProperty.class).debug("Error parsing charset for: " + charset, e);
       return null;
     }

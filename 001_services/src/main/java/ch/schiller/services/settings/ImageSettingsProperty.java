@@ -54,7 +54,9 @@ public class ImageSettingsProperty extends SettingsPropertyBase<Image> {
         try {
             var decodeBase64 = Base64.getDecoder().decode(propertyValue);
             var inputStream = new ByteArrayInputStream(decodeBase64);
-            return new Image(inputStream);
+            // Image keeps a loading error instead of throwing it; such an image reads as null too.
+            var image = new Image(inputStream);
+            return image.isError() ? null : image;
         } catch (Exception ex) {
             LOG.debug("Error parsing image", ex);
             return null;

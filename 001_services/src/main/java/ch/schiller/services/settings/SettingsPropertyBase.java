@@ -71,9 +71,8 @@ public abstract class SettingsPropertyBase<T> extends ObjectProperty<T> implemen
                 newSettings.addSettingChangeListener(this, settingChangeListener);
                 newValue = newSettings.getSetting(this);
             }
-            // Values compared here are raw store values without the default applied, so this event
-            // may differ from what get() returns.
-            fireValueChangedEvent(oldValue, newValue);
+            // A missing store value counts as the default, as get() returns it.
+            fireValueChangedEvent(oldValue != null ? oldValue : defaultValue, newValue != null ? newValue : defaultValue);
         });
     }
 

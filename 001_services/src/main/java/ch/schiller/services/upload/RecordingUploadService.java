@@ -79,8 +79,8 @@ final class RecordingUploadService extends Service<UploadResult> {
 					LOG.info("Upload recording {} ({}) using {}", refreshedRecording.getId(), refreshedRecording.getStartTime(), uploadInterface.getTargetInfo());
 
 					RecordingUploader uploader = new RecordingUploader();
-					// The recording as queued is uploaded, not the reloaded copy.
-					uploader.uploadRecording(recording, uploadInterface);
+					// The reloaded copy is uploaded, so changes made since queueing are sent.
+					uploader.uploadRecording(refreshedRecording, uploadInterface);
 
 					return new UploadResult(LocalDateTime.now(), lookupRecording(refreshedRecording.getId()), ERecordingSyncState.Synced, null);
 				}

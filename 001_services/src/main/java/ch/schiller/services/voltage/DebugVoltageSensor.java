@@ -4,8 +4,8 @@ import ch.schiller.services.spi.voltage.EVoltageChannel;
 import ch.schiller.services.spi.voltage.IVoltageSensor;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -29,9 +29,9 @@ public class DebugVoltageSensor extends AbstractVoltageSensor implements IVoltag
 
     /**
      * Filled on the JavaFX thread in initializeVoltageUI and read by the scheduler in
-     * updateSensorValues.
+     * updateSensorValues, hence a copy-on-write list.
      */
-    private final List<VoltageRegulator> regulators = new ArrayList<>();
+    private final List<VoltageRegulator> regulators = new CopyOnWriteArrayList<>();
 
     private Stage voltageSensorStage;
     private final boolean showSensorWindow;

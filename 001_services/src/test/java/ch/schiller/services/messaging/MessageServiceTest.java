@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -82,5 +83,26 @@ class MessageServiceTest {
         FxToolkit.run(() -> { });
         assertEquals("typed WorkItemCancelled", received.get(2));
         assertEquals(3, received.size());
+
+        // listeners that unsubscribe themselves while a message is delivered: each still gets it
+        final List<IMessageListener<Object>> oneShots = new ArrayList<>();
+        for (final String name : List.of("first", "second")) {
+            oneShots.add(new IMessageListener<>() {
+                @Override
+                public boolean acceptMessage(final Message<Object> message) {
+                    return true;
+                }
+
+                @Override
+                public void messageReceived(final Message<Object> message) {
+                    received.add(name);
+                    registered.removeListener(this);
+                }
+            });
+        }
+        oneShots.forEach(registered::addListener);
+        registered.publish(MessageFactory.createPatientDeletedMessage(null));
+        FxToolkit.run(() -> { });
+        assertTrue(received.containsAll(List.of("first", "second")), received::toString);
     }
 }

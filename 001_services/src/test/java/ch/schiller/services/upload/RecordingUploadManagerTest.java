@@ -99,6 +99,8 @@ class RecordingUploadManagerTest {
         assertEquals(List.of("A-2.sema3", "A-1.sema3", "A-0.sema3"),
                 dataServer.getExports().stream().map(DataServer.Export::fileName).collect(Collectors.toList()));
         assertEquals("P-A", dataServer.getExports().get(1).patientItem().getPatientId());
+        // the audit message is stored after the sync state
+        await(() -> auditMessages().size() == 2);
         assertEquals(List.of("UploadRecording A-1", "UploadRecording A-0"), auditMessages());
         await(() -> onFx(() -> manager.getUnmodifiableUploadResults().size() == 3
                 && manager.getUnmodifiableUploadQueue().isEmpty()));
@@ -115,7 +117,10 @@ class RecordingUploadManagerTest {
         manager.queueRecording(store.getRecording("A-0"));
         await(() -> syncState("A-0") == ERecordingSyncState.Synced);
         await(() -> onFx(() -> manager.getUnmodifiableUploadQueue().isEmpty()));
-        manager.queueRecording(store.getRecording("A-0"));
+        // a copy that no longer matches the store: what is stored is uploaded
+        final Recording stale = store.getRecording("A-0");
+        stale.getVisit().getPatient().setPatientId("P-old");
+        manager.queueRecording(stale);
         await(() -> linkServer.getExports().size() == 2);
         await(() -> onFx(() -> manager.getUnmodifiableUploadQueue().isEmpty()));
         final LinkServer.Export export = linkServer.getExports().get(1);

@@ -42,9 +42,9 @@ public final class PredefinedNetworkInterfaces implements INetworkInterfaces {
 
     public PredefinedNetworkInterfaces(Duration refreshInterval) {
         connectedProperty = new SimpleBooleanProperty(false);
-        // Not synchronized, unlike the discoverable variant; registrations here and the polling
-        // thread share the list unguarded.
-        interfaces = FXCollections.observableArrayList();
+        // Synchronized as in the discoverable variant, because registrations and the polling
+        // thread change and walk this list concurrently.
+        interfaces = FXCollections.synchronizedObservableList(FXCollections.observableArrayList());
         readOnlyInterfaces = FXCollections.unmodifiableObservableList(interfaces);
         this.refreshInterval = refreshInterval;
     }
@@ -109,11 +109,13 @@ public final class PredefinedNetworkInterfaces implements INetworkInterfaces {
 
     private void updateInterfaceAvailability() {
         boolean connected = false;
-        for (JavaNetworkInterfaceInfo iface : interfaces) {
-            iface.update();
-            // Connected if any registered interface is available; with none registered it stays
-            // false.
-            connected |= iface.isAvailable();
+        synchronized (interfaces) {
+            for (JavaNetworkInterfaceInfo iface : interfaces) {
+                iface.update();
+                // Connected if any registered interface is available; with none registered it stays
+                // false.
+                connected |= iface.isAvailable();
+            }
         }
         connectedProperty.set(connected);
     }

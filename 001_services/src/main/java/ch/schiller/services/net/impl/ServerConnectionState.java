@@ -35,8 +35,7 @@ public final class ServerConnectionState implements IServerConnectionState {
     }
 
     /**
-     * A present but invalid config leaves serverConfiguredProperty at its previous value and only
-     * clears the URI.
+     * A present but invalid config counts as not configured.
      */
     private void updateServerConnectionInfo() {
         Optional<IServerConnection> connection = ServiceLookup.lookupOptional(IServerConnection.class);
@@ -52,6 +51,7 @@ public final class ServerConnectionState implements IServerConnectionState {
                 }
             } else {
                 serverUriProperty.set(null);
+                serverConfiguredProperty.set(false);
             }
         } else {
             // server not configured
