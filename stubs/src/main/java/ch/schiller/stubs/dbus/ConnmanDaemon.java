@@ -79,8 +79,8 @@ public final class ConnmanDaemon {
      *
      * @param id         last part of the object path
      * @param properties connman's service properties (Type, Name, State, Strength as byte, Security
-     *                   as list of strings, IPv4 and Ethernet as maps, Favorite, ...); State idle, Favorite, AutoConnect and
-     *                   Immutable false unless given
+     *                   as list of strings, IPv4 and Ethernet as maps, Favorite, ...); State idle,
+     *                   Favorite, AutoConnect and Immutable false unless given
      * @return the service's object path
      */
     public synchronized String addService(final String id, final Map<String, ?> properties) {
