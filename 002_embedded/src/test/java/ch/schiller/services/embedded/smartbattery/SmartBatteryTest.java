@@ -134,7 +134,7 @@ class SmartBatteryTest {
         assertEquals("bat0,T,Li-ion,00026,Discharging,80,-1,unknown,25.3,2.5,-1.0E-6,-1.0E-6,-1.0E-6,-1.0E-6,-1.0E-6,"
                 + "12.6,-1.0E-6,-0.5,-0:00:01,1:02:03", battery.get(1).replaceFirst(",\\d+,", ",T,"));
         // the battery files are closed once logging stops
-        await(() -> openFiles().noneMatch(file -> file.startsWith(bat0)));
+        await(() -> openFiles().stream().noneMatch(file -> file.startsWith(bat0)));
 
         final ChargerStateLogService chargerLog = new ChargerStateLogService();
         final Path chargerFolder = folder("charger", "status", "Charging", "present", "1", "online", "0", "health",
@@ -149,7 +149,7 @@ class SmartBatteryTest {
     }
 
     /** The files this process holds open. */
-    private static Stream<Path> openFiles() throws IOException {
+    private static List<Path> openFiles() throws IOException {
         try (Stream<Path> descriptors = Files.list(Paths.get("/proc/self/fd"))) {
             return descriptors.map(descriptor -> {
                 try {
@@ -157,7 +157,7 @@ class SmartBatteryTest {
                 } catch (final IOException ex) {
                     return descriptor;
                 }
-            }).collect(Collectors.toList()).stream();
+            }).collect(Collectors.toList());
         }
     }
 
