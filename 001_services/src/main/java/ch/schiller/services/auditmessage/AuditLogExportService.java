@@ -66,8 +66,8 @@ public final class AuditLogExportService extends Service<Void>{
   /**
    * Appends ".txt" only when it is missing, so "audit" and "audit.txt" name the same file.
    */
-  private String getTxtFileName(final String settingsSetName) {
-    return settingsSetName.endsWith(TXT_FILE_ENDING) ? settingsSetName : settingsSetName + TXT_FILE_ENDING;
+  private String getTxtFileName(final String filename) {
+    return filename.endsWith(TXT_FILE_ENDING) ? filename : filename + TXT_FILE_ENDING;
   }
 
   @Override

@@ -153,8 +153,8 @@ public final class OnlinePrinterService extends Service<Void> implements ISample
             PrintGeometry printGeometry = thermalPrinter.getPrintGeometry();
             int lineWidthX = lineWidth.getLineWidth(printGeometry, paperSpeed.get());
             streamer.setLineWidth(lineWidthX);
-            int lineWidthY = lineWidth.getLineHeight(printGeometry);
-            streamer.setLineHeight(lineWidthY);
+            int lineHeight = lineWidth.getLineHeight(printGeometry);
+            streamer.setLineHeight(lineHeight);
         }
     }
 

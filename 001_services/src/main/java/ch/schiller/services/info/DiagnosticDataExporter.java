@@ -20,13 +20,13 @@ public final class DiagnosticDataExporter {
     /**
      * Exports all collected device information onto the given target file.
      *
-     * @param tagetFile The destination file.
+     * @param targetFile The destination file.
      * @throws IOException if there was an error writing the data.
      */
-    public void export(Path tagetFile) throws IOException {
+    public void export(Path targetFile) throws IOException {
         // The zip file system is closed before the finally block runs, so the archive is fully
         // written before the disk cache is flushed.
-        try (FileSystem fs = openZipFileSystem(tagetFile)) {
+        try (FileSystem fs = openZipFileSystem(targetFile)) {
             // There should only be the root directory
             Path root = fs.getRootDirectories().iterator().next();
             // Each provider writes into the zip root. One failing provider is logged and skipped,

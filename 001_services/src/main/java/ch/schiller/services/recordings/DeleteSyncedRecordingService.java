@@ -65,12 +65,12 @@ public class DeleteSyncedRecordingService implements IMessageListener<Recording>
 
         final EEmrIntegration currentEmrSetting = emrIntegration.get();
         // check on sema-server only if the Schiller server is configured and the recording was transmitted
-        final boolean syncSchillerServer = currentEmrSetting == EEmrIntegration.SchillerServer && message.getType() == EMessageType.RecordingTransmitted;
+        final boolean checkOnSemaServer = currentEmrSetting == EEmrIntegration.SchillerServer && message.getType() == EMessageType.RecordingTransmitted;
         // A transmission is ignored when no integration is set, while a PDF export deletes
         // regardless of the integration.
         if (currentEmrSetting != EEmrIntegration.None || message.getType() == EMessageType.RecordingPdfExported) {
             // Sequential submission keeps deletions from running concurrently with each other.
-            TaskScheduler.getInstance().submitSequentialTask(new DeleteRecordingTask(message.getPayload(), true, syncSchillerServer));
+            TaskScheduler.getInstance().submitSequentialTask(new DeleteRecordingTask(message.getPayload(), true, checkOnSemaServer));
         }
     }
 }

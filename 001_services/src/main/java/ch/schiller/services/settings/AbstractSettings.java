@@ -66,6 +66,6 @@ public abstract class AbstractSettings implements ISettings {
         }
         // Listeners are called outside the lock, so one may add or remove listeners while being
         // notified without a concurrent modification or deadlock.
-        listenersCopy.forEach(entry -> entry.settingChanged(settingKey, oldValue, newValue));
+        listenersCopy.forEach(listener -> listener.settingChanged(settingKey, oldValue, newValue));
     }
 }

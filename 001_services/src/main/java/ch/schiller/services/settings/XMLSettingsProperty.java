@@ -23,7 +23,7 @@ public final class XMLSettingsProperty<T extends IXMLSetting> extends SettingsPr
     private static final Logger LOG = LoggerFactory.getLogger(XMLSettingsProperty.class);
     
     private final Class<?>[] xmlClasses;
-    private JAXBContext xmlWriteContext = null;
+    private JAXBContext jaxbContext = null;
     
     XMLSettingsProperty(ESettingLevel level, Class<? extends ISettingKeyProvider> settingProviderClass
             , String settingsKey, boolean needsRestart
@@ -37,10 +37,10 @@ public final class XMLSettingsProperty<T extends IXMLSetting> extends SettingsPr
      * build only one.
      */
     private synchronized JAXBContext getJAXBContext() throws JAXBException {
-        if (xmlWriteContext == null) {
-            xmlWriteContext = JAXBContext.newInstance(xmlClasses);
+        if (jaxbContext == null) {
+            jaxbContext = JAXBContext.newInstance(xmlClasses);
         }
-        return xmlWriteContext;
+        return jaxbContext;
     }
     
     /**

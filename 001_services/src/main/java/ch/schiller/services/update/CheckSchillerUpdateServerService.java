@@ -21,7 +21,7 @@ public final class CheckSchillerUpdateServerService extends Service<UpdateInfo> 
      * Read each time a task is created, so a new config applies to the next start or restart. A
      * null config makes the task fail with an NPE.
      */
-    private ServerConnectionConfig connectionConfigProperty;
+    private ServerConnectionConfig connectionConfig;
     
     public CheckSchillerUpdateServerService(IDeviceInfo deviceInfo) {
         Objects.requireNonNull(deviceInfo);
@@ -29,12 +29,12 @@ public final class CheckSchillerUpdateServerService extends Service<UpdateInfo> 
     }
     
     public void setServerConnectionConfig(ServerConnectionConfig config) {
-        this.connectionConfigProperty = config;
+        this.connectionConfig = config;
     }
     
     @Override
     protected Task<UpdateInfo> createTask() {
-        return new CheckSchillerUpdateServerTask(connectionConfigProperty, deviceInfo);
+        return new CheckSchillerUpdateServerTask(connectionConfig, deviceInfo);
     }
     
     private static final class CheckSchillerUpdateServerTask extends Task<UpdateInfo> {

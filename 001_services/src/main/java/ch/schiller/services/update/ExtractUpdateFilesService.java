@@ -105,16 +105,16 @@ public final class ExtractUpdateFilesService extends Service<List<Path>> {
 			IOUtils.cleanDirectory(extractionDir);
 
 			try {
-				List<Path> downloadedImages = extractImages(updateInfo.selectImagesForUpdate(hardwareId, locale));
+				List<Path> extractedImages = extractImages(updateInfo.selectImagesForUpdate(hardwareId, locale));
 
 				if (isCancelled()) {
 					LOG.info("Extraction was cancelled");
 					// On cancel the directory is wiped and an empty list is returned, so a partial
 					// extraction is never handed on.
 					extractionCancelled();
-					downloadedImages.clear();
+					extractedImages.clear();
 				}
-				return downloadedImages;
+				return extractedImages;
 			}
 			catch (Exception ex) {
 				LOG.error("Error while extracting update files", ex);

@@ -134,12 +134,12 @@ public final class BatteryStateService implements IBatteryStateService {
 		this.capacity.set(this.calculateCapacityLinear());
 	}
 
-	private void transitionDown(final double accumulatorRawValue) {
-		if (accumulatorRawValue < this.lowThreshold) {
+	private void transitionDown(final double accumulatorVoltage) {
+		if (accumulatorVoltage < this.lowThreshold) {
 			this.batteryState.set(EBatteryState.Empty);
-		} else if (accumulatorRawValue < this.highThreshold) {
+		} else if (accumulatorVoltage < this.highThreshold) {
 			this.batteryState.set(EBatteryState.Low);
-		} else if (accumulatorRawValue < this.fullThreshold) {
+		} else if (accumulatorVoltage < this.fullThreshold) {
 			this.batteryState.set(EBatteryState.High);
 		} else {
 			this.batteryState.set(EBatteryState.Full);
@@ -150,12 +150,12 @@ public final class BatteryStateService implements IBatteryStateService {
 	 * Every threshold is raised by the hysteresis, so a voltage hovering near a threshold does not
 	 * toggle the state.
 	 */
-	private void transitionUp(final double accumulatorRawValue) {
-		if (accumulatorRawValue > (this.fullThreshold + this.hysteresis)) {
+	private void transitionUp(final double accumulatorVoltage) {
+		if (accumulatorVoltage > (this.fullThreshold + this.hysteresis)) {
 			this.batteryState.set(EBatteryState.Full);
-		} else if (accumulatorRawValue > (this.highThreshold + this.hysteresis)) {
+		} else if (accumulatorVoltage > (this.highThreshold + this.hysteresis)) {
 			this.batteryState.set(EBatteryState.High);
-		} else if (accumulatorRawValue > (this.lowThreshold + this.hysteresis)) {
+		} else if (accumulatorVoltage > (this.lowThreshold + this.hysteresis)) {
 			this.batteryState.set(EBatteryState.Low);
 		} else {
 			this.batteryState.set(EBatteryState.Empty);
