@@ -30,8 +30,7 @@ public class ObservablePrivileges extends SecurityAdapter
 		for (EPrivilege privilege : EPrivilege.values()) {
 			// Every privilege starts as not granted until a successful authentication reports
 			// otherwise.
-			BooleanProperty robp = new SimpleBooleanProperty(false);
-			observables.put(privilege, robp);
+			observables.put(privilege, new SimpleBooleanProperty(false));
 		}
 	}
 

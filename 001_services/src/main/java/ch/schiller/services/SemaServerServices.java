@@ -168,7 +168,7 @@ public class SemaServerServices
 		INetworkInterfaces
 				interfaces = ServiceLookup.lookup(INetworkInterfaces.class);
 		return interfaces.getNetworkInterfaces().stream()
-				.map(i -> (Inet4Address)i.getIPv4Address().orElse(null))
+				.map(i -> i.getIPv4Address().orElse(null))
 				.filter(Objects::nonNull)
 				.map(Inet4Address::getHostAddress)
 				.collect(Collectors.joining(","));

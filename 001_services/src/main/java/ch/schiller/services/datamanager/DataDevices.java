@@ -31,11 +31,9 @@ import java.util.Optional;
 import java.util.Set;
 
 import javafx.application.Platform;
-import javafx.beans.InvalidationListener;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.ReadOnlyObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -131,13 +129,13 @@ public final class DataDevices {
 
         // Invalidation listeners fire only once until the value is read again; updateSignalFilter
         // reads both properties, which re-arms them for the next change.
-        powerlineFilter.addListener((InvalidationListener) o -> updateSignalFilter());
-        displayFilter.addListener((InvalidationListener) o -> updateSignalFilter());
+        powerlineFilter.addListener(o -> updateSignalFilter());
+        displayFilter.addListener(o -> updateSignalFilter());
         // Choosing a lead configuration with no matching profile sets it back to the active
         // profile's configuration; that set fires this listener again, which then finds the
         // profile and stops.
-        leadConfig.addListener((InvalidationListener) o -> DataDevices.this.updateLeadConfiguration());
-        activeEcgProfile.addListener((InvalidationListener) o -> updateAcquisitionContext());
+        leadConfig.addListener(o -> updateLeadConfiguration());
+        activeEcgProfile.addListener(o -> updateAcquisitionContext());
 
         // Builds the initial factory from the defaults (powerline OFF, display OFF) so a context
         // created before any filter change still gets a signal filter.
@@ -504,7 +502,7 @@ public final class DataDevices {
     private static <T> ObjectProperty<T> toWritableFxThreadProperty(ObjectProperty<T> nonFxThreadProperty) {
         ObjectProperty<T> fxProperty = new SimpleObjectProperty<>(nonFxThreadProperty.getValue());
 
-        nonFxThreadProperty.addListener((ChangeListener<T>) (observable, oldValue, newValue) -> {
+        nonFxThreadProperty.addListener((observable, oldValue, newValue) -> {
             if (Platform.isFxApplicationThread()) {
                 fxProperty.setValue(newValue);
             } else {
@@ -515,7 +513,7 @@ public final class DataDevices {
         });
 
         //propagate also the changes to the backing property back
-        fxProperty.addListener((ChangeListener<T>) (observable, oldValue, newValue) -> {
+        fxProperty.addListener((observable, oldValue, newValue) -> {
             nonFxThreadProperty.setValue(newValue);
             // a listener of the backing property may have set it again (an undone lead configuration); its change
             // event is not fired while the first one is delivered, so the value is taken over here

@@ -92,8 +92,8 @@ public final class ECGSignalFilterFactory implements ISignalFilterFactory {
 
         // An empty chain becomes a no-op filter built from the channel's own metadata, so callers
         // always get a filter and never null.
-        return filterChain.isEmpty() ? (IOnlineSignalFilter) new NoopOnlineFilter(channelMetadata.getSampleDataInfo())
-            : (IOnlineSignalFilter) new CompoundOnlineFilter(filterChain);
+        return filterChain.isEmpty() ? new NoopOnlineFilter(channelMetadata.getSampleDataInfo())
+            : new CompoundOnlineFilter(filterChain);
     }
 
 }

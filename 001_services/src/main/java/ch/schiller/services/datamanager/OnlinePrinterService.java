@@ -98,7 +98,7 @@ public final class OnlinePrinterService extends Service<Void> implements ISample
         // Each listener forwards the new value to the running streamer only; startStreaming copies
         // the current values when a job starts.
         dateTimeFormatter
-                .addListener((InvalidationListener)e -> withStreamer(s -> s.setDateTimeFormatter(dateTimeFormatter.get())));
+                .addListener(e -> withStreamer(s -> s.setDateTimeFormatter(dateTimeFormatter.get())));
         patientInfo
                 .addListener(e -> withStreamer(s -> s.setPatientInfoText(patientInfo.get())));
         patientId
@@ -110,15 +110,15 @@ public final class OnlinePrinterService extends Service<Void> implements ISample
         companyAddress
                 .addListener(e -> withStreamer(s -> s.setCompanyAddress(companyAddress.get())));
         lineWidthProperty
-                .addListener((InvalidationListener)e -> updateLineWidth());
+                .addListener(e -> updateLineWidth());
         // Line width depends on paper speed, so the line width is recomputed after every speed
         // change.
-        paperSpeed.addListener((InvalidationListener)e -> {
+        paperSpeed.addListener(e -> {
             updateStreamerPaperSpeed();
             updateLineWidth();
         });
         amplitudeResolution
-                .addListener((InvalidationListener)e -> updateStreamerAmplitudeResolution());
+                .addListener(e -> updateStreamerAmplitudeResolution());
         signalList
                 .addListener((InvalidationListener)e -> updateSignalList());
     }

@@ -18,6 +18,7 @@ import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableBooleanValue;
 import javafx.collections.ListChangeListener;
 import javafx.event.EventHandler;
+import javafx.event.EventType;
 import javafx.scene.input.InputEvent;
 import javafx.scene.input.MouseEvent;
 import javafx.stage.Window;
@@ -33,7 +34,7 @@ public final class PowersaveListener {
     /**
      * Pointer enter and exit come without real user input, so they do not count as interaction.
      */
-    private static final List<? super InputEvent> IGNORE_EVENTS = Arrays.asList(
+    private static final List<EventType<MouseEvent>> IGNORE_EVENTS = Arrays.asList(
             MouseEvent.MOUSE_ENTERED,
             MouseEvent.MOUSE_ENTERED_TARGET,
             MouseEvent.MOUSE_EXITED,
@@ -55,7 +56,7 @@ public final class PowersaveListener {
     public PowersaveListener(IPowersaveStateTask shortInactivityTask, IPowersaveStateTask longInactivityTask) {
         this.shortInactivityTask = Objects.requireNonNull(shortInactivityTask);
         this.longInactivityTask = Objects.requireNonNull(longInactivityTask);
-        this.batteryStateService.addListener((ChangeListener<IBatteryStateService>) (o, oldVal, newVal) -> batteryStateServiceChanged(oldVal, newVal));
+        this.batteryStateService.addListener((o, oldVal, newVal) -> batteryStateServiceChanged(oldVal, newVal));
         ServiceLookup.addAndNotifyLookupListener(IBatteryStateService.class, e -> batteryStateService.set(ServiceLookup.lookupOptional(IBatteryStateService.class).orElse(null)));
     }
 

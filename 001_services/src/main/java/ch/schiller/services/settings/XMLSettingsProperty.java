@@ -58,7 +58,7 @@ public final class XMLSettingsProperty<T extends IXMLSetting> extends SettingsPr
             return (T) value;
         } catch (Exception e) {
             LOG.error("Error unmarshalling setting value", e);
-            return (T) getDefaultValue();
+            return getDefaultValue();
         }
     }
     
@@ -83,6 +83,6 @@ public final class XMLSettingsProperty<T extends IXMLSetting> extends SettingsPr
     }
     
     public String getAsXMLString() {
-        return convertToString((T) getValue());
+        return convertToString(getValue());
     }
 }

@@ -105,10 +105,10 @@ public final class RecordingUploadManager {
 			LOG.info("Upload finished: {}", result);
 			addUploadResult(result);
 			if (result.getSyncState() == ERecordingSyncState.Synced) {
-				ServiceLookup.<IMessageService>lookup(IMessageService.class).publish(MessageFactory.createRecordingTransmittedMessage(result.getRecording()));
+				ServiceLookup.lookup(IMessageService.class).publish(MessageFactory.createRecordingTransmittedMessage(result.getRecording()));
 			}
 			else if (result.getSyncState() == ERecordingSyncState.SyncFailed) {
-				ServiceLookup.<IMessageService>lookup(IMessageService.class).publish(MessageFactory.createRecordingTransmittionFailedMessage(result.getRecording()));
+				ServiceLookup.lookup(IMessageService.class).publish(MessageFactory.createRecordingTransmittionFailedMessage(result.getRecording()));
 			}
 		}
 		Platform.runLater(this::uploadNextRecording);

@@ -94,7 +94,7 @@ final class VoltageMeasurement {
         public Double apply(Integer rawValue) {
             // Example: resolution 12, raw 4000, R_VOR 30 and R_GND 10 gives 4000 * 2.5 / 4096 ≈
             // 2.441 V, then times 40 / 10 ≈ 9.77 V. R_GND must not be zero.
-            return (double) (rawValue * 2.5 / Math.pow(2, resolution) * (resistanceVor + resistanceGnd) / resistanceGnd);
+            return rawValue * 2.5 / Math.pow(2, resolution) * (resistanceVor + resistanceGnd) / resistanceGnd;
         }
     }
 }
