@@ -5,6 +5,7 @@ import ch.schiller.persistence.spi.exceptions.PersistenceException;
 import ch.schiller.semaserver.util.ServerConnectionConfig;
 import ch.schiller.semaserver.util.impl.HttpsClientFactory;
 import ch.schiller.semaserver.util.impl.ServerConnection;
+import ch.schiller.services.SemaServerConnectionManager;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
@@ -105,7 +106,8 @@ public final class TestSchillerServerConnectionService extends Service<Boolean> 
             // Always HTTPS on the given host and port with the fixed "/SemaServer" path and the
             // supplied credentials.
             ServerConnectionConfig serverConnectionConfig =
-                    new ServerConnectionConfig("https", host, port, "/SemaServer", username, password);
+                    new ServerConnectionConfig(SemaServerConnectionManager.PROTOCOL, host, port, SemaServerConnectionManager.SERVER,
+                            username, password);
             // When false, the certificate check is switched off for this test connection.
             serverConnectionConfig.setValidateCertificate(validateCertificate);
 

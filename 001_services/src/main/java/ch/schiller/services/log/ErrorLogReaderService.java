@@ -3,7 +3,7 @@ package ch.schiller.services.log;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.StringReader;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public final class ErrorLogReaderService extends Service<List<LogRecord>> {
         }
 
         private List<LogRecord> readLogFile(final Path logFile) throws IOException {
-            final String logFileContent = new String(Files.readAllBytes(logFile), Charset.forName("UTF-8"));
+            final String logFileContent = new String(Files.readAllBytes(logFile), StandardCharsets.UTF_8);
             // A blank or whitespace-only file yields an empty list without going through the
             // parser.
             if (logFileContent.trim().isEmpty()) {

@@ -12,7 +12,7 @@ public class PdqEvent extends Event {
     /**
      * Subtype of Event.ANY, so handlers for ANY also receive these events.
      */
-    public static final EventType<PdqEvent> PDQ_EVENT = new EventType<>(Event.ANY, "PQD_EVENT");
+    public static final EventType<PdqEvent> PDQ_EVENT = new EventType<>(Event.ANY, "PDQ_EVENT");
 
     private final TextField sourceField;
     private final EPDQMode pdqMode;

@@ -1,7 +1,7 @@
 package ch.schiller.services.power;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -33,7 +33,7 @@ public final class BacklightBrightnessStateTask implements IPowersaveStateTask {
         try {
             // WRITE without CREATE fails if the file is missing; the state still becomes active
             // then. TRUNCATE_EXISTING leaves just the new value in the file.
-            Files.write(backlightBrightnessControl, String.valueOf(lowSetting).getBytes(Charset.forName("ASCII")), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+            Files.write(backlightBrightnessControl, String.valueOf(lowSetting).getBytes(StandardCharsets.US_ASCII), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException ex) {
             LOG.error("Error while setting backlight to low", ex);
         }
@@ -44,7 +44,7 @@ public final class BacklightBrightnessStateTask implements IPowersaveStateTask {
     public void recover() {
         LOG.debug("Recover backlight brightness state");
         try {
-            Files.write(backlightBrightnessControl, String.valueOf(highSetting).getBytes(Charset.forName("ASCII")), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
+            Files.write(backlightBrightnessControl, String.valueOf(highSetting).getBytes(StandardCharsets.US_ASCII), StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
         } catch (IOException ex) {
             LOG.error("Error while setting backlight to high", ex);
         }

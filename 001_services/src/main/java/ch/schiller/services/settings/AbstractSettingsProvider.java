@@ -375,7 +375,7 @@ public abstract class AbstractSettingsProvider implements ISettingKeyProvider {
     @Nonnull
     public static ImageSettingsProperty imageSetting(ESettingLevel level, Class<? extends ISettingKeyProvider> settingProviderClass, String key, boolean needsRestart, Image defaultValue) {
         // Zero width and height are passed as the preferred size for the image view.
-        return imageSetting(level, settingProviderClass, key, needsRestart, defaultValue, 0, 0);
+        return imageSetting(level, settingProviderClass, key, needsRestart, defaultValue, ImageSettingsProperty.PREF_SIZE, ImageSettingsProperty.PREF_SIZE);
     }
 
     /**

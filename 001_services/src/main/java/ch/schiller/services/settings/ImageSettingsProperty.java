@@ -74,7 +74,7 @@ public class ImageSettingsProperty extends SettingsPropertyBase<Image> {
             ImageIO.write(bufferedImage, "png", outputStream);
             return Base64.getEncoder().encodeToString(outputStream.toByteArray());
         } catch (IOException ex) {
-            LoggerFactory.getLogger(ImageSettingsProperty.class).error("Failed to convert image to string.", ex);
+            LOG.error("Failed to convert image to string.", ex);
             return null;
         }
     }
