@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** C3: keep-alives carry this device to the server while it is reachable. */
+/** Keep-alives carry this device to the server while it is reachable. */
 class KeepAliveServiceTest {
 
     private final DataServer server = new DataServer();

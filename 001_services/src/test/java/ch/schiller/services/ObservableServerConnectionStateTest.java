@@ -11,7 +11,7 @@ import java.time.Duration;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** C2: the state flips to unavailable when the server stops and back when it starts again. */
+/** The state flips to unavailable when the server stops and back when it starts again. */
 class ObservableServerConnectionStateTest {
 
     private final DataServer server = new DataServer();

@@ -19,7 +19,7 @@ import javafx.beans.property.SimpleObjectProperty;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** C1: the connection follows the host, port and user properties; ServerConnectionState follows the connection. */
+/** The connection follows the host, port and user properties; ServerConnectionState follows the connection. */
 class SemaServerConnectionManagerTest {
 
     private final DataServer server = new DataServer();

@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** C4: queries of patients, visits, recordings and time, and the export of a file, against the data server. */
+/** Queries of patients, visits, recordings and time, and the export of a file, against the data server. */
 class SemaServerServicesTest {
 
     private final DataServer server = new DataServer();

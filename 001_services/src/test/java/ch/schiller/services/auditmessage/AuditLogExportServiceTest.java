@@ -29,7 +29,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D5: every stored audit message goes into one UTF-8 file at the set location, quarter by quarter. */
+/** Every stored audit message goes into one UTF-8 file at the set location, quarter by quarter. */
 class AuditLogExportServiceTest {
 
     @TempDir

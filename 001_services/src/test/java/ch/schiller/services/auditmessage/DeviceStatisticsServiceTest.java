@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** D6: up-time, printed pages and recordings by type, summed from the audit messages since the reset date. */
+/** Up-time, printed pages and recordings by type, summed from the audit messages since the reset date. */
 class DeviceStatisticsServiceTest {
 
     private static final ZoneId ZONE = ZoneId.systemDefault();

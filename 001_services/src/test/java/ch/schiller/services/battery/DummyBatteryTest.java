@@ -25,7 +25,7 @@ class DummyBatteryTest {
         FxToolkit.start();
     }
 
-    /** G3: the simulated battery stays on mains and follows the capacity set on its slider dialog. */
+    /** The simulated battery stays on mains and follows the capacity set on its slider dialog. */
     @Test
     void capacityFollowsTheSliderDialog() throws Exception {
         final IBatteryStateService battery = new DummyBatteryStateService(15, 10, true);

@@ -15,7 +15,7 @@ import javafx.concurrent.Worker;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** C6: the connection tests of the data server and the update server. */
+/** The connection tests of the data server and the update server. */
 class ConnectionTestServicesTest {
 
     private final DataServer dataServer = new DataServer();

@@ -13,7 +13,7 @@ import java.net.URI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** C8: the latest performance test details of a serial number from the end test server. */
+/** The latest performance test details of a serial number from the end test server. */
 class EndTestServerAPITest {
 
     private final DataServer server = new DataServer();

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** C9: what the registered collector collected is uploaded to the server. */
+/** What the registered collector collected is uploaded to the server. */
 class UploadDeviceInfoServiceTest {
 
     private final DataServer server = new DataServer();

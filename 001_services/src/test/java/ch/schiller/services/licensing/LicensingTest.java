@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** E1: licences; no key is ever accepted, so every option stays off. */
+/** Licences; no key is ever accepted, so every option stays off. */
 class LicensingTest {
 
     @TempDir

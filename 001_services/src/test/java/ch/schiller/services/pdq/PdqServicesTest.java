@@ -21,7 +21,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** C5: patient and visit lookups by id on the data server. */
+/** Patient and visit lookups by id on the data server. */
 class PdqServicesTest {
 
     private final DataServer server = new DataServer();

@@ -101,7 +101,7 @@ class PowersaveTest {
         longPeriod.destroy();
     }
 
-    /** G1: inactivity dims the backlight, then counts down to the shutdown; input returns to normal. */
+    /** Inactivity dims the backlight, then counts down to the shutdown; input returns to normal. */
     @Test
     void inactivityEntersTheStagesAndInputRecovers() throws Exception {
         final Path brightness = Files.writeString(dir.resolve("brightness"), "255");

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D1: deleting old and synced recordings from the local store, with their files, empty patients and audit messages. */
+/** Deleting old and synced recordings from the local store, with their files, empty patients and audit messages. */
 class DeleteRecordingsTest {
 
     @TempDir

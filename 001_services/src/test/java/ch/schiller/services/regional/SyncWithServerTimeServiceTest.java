@@ -28,7 +28,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** C7: the server's date-time and zone reach the device's date-time service. */
+/** The server's date-time and zone reach the device's date-time service. */
 class SyncWithServerTimeServiceTest {
 
     private final DataServer server = new DataServer();

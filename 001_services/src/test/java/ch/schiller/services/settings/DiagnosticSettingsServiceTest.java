@@ -19,7 +19,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** B4: settings are kept on the data server; while it is unreachable they are loaded from the local copy. */
+/** Settings are kept on the data server; while it is unreachable they are loaded from the local copy. */
 class DiagnosticSettingsServiceTest {
 
     private final DataServer server = new DataServer();

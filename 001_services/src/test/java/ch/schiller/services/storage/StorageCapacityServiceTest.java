@@ -15,7 +15,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D4: the bytes used under the storage folder, then stored and deleted recordings, give the capacity state. */
+/** The bytes used under the storage folder, then stored and deleted recordings, give the capacity state. */
 class StorageCapacityServiceTest {
 
     private static Recording recording(final long... fileSizes) {

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** E2 and E3: updates from USB update files and from the update server; the device runs version 42 on hardware revision 3. */
+/** Updates from USB update files and from the update server; the device runs version 42 on hardware revision 3. */
 class UpdateServicesTest {
 
     @TempDir

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D3: queued recordings go one at a time to the data server or the link server; the sync state follows the result. */
+/** Queued recordings go one at a time to the data server or the link server; the sync state follows the result. */
 class RecordingUploadManagerTest {
 
     @TempDir

@@ -34,7 +34,7 @@ class VoltageTest {
         FxToolkit.start();
     }
 
-    /** G2: the ADC sensor converts each channel's raw value between start and stop; the battery state follows. */
+    /** The ADC sensor converts each channel's raw value between start and stop; the battery state follows. */
     @Test
     void adcSensorFeedsTheBatteryState() throws Exception {
         final AtomicBoolean failing = new AtomicBoolean();
@@ -83,7 +83,7 @@ class VoltageTest {
         sensor.stopSensor();
     }
 
-    /** G2: the debug sensor's window sets the raw value of each channel until the sensor stops. */
+    /** The debug sensor's window sets the raw value of each channel until the sensor stops. */
     @Test
     void debugSensorReportsItsWindow() throws Exception {
         final DebugVoltageSensor sensor = new DebugVoltageSensor(12, Duration.ofMillis(20), true);
