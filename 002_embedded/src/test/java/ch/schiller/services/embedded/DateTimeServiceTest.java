@@ -34,7 +34,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** H1: the server's date-time and zone through the selected integration; zones; the desktop variant only logs. */
+/** The server's date-time and zone through the selected integration; zones; the desktop variant only logs. */
 class DateTimeServiceTest {
 
     private final DataServer dataServer = new DataServer();

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class DeviceInfoExportTest {
 
-    /** E4: what the registered collector collects is written as UTF-8 XML to device_info.xml. */
+    /** What the registered collector collects is written as UTF-8 XML to device_info.xml. */
     @Test
     void writesTheCollectedDeviceInfo(@TempDir final Path dir) throws Exception {
         final IDeviceInfoCollector collector = () -> {

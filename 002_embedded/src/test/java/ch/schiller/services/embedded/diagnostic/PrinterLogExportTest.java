@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 class PrinterLogExportTest {
 
-    /** E4: the printer log read from the printer is written to printer.log. */
+    /** The printer log read from the printer is written to printer.log. */
     @Test
     void testWritesThePrinterLog(@TempDir final Path dir) throws Exception {
         FxToolkit.start();

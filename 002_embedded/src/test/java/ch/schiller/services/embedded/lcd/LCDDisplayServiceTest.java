@@ -22,7 +22,7 @@ class LCDDisplayServiceTest {
     @TempDir
     Path dir;
 
-    /** G7: the brightness steps between the minimum and the maximum file's value, written to the brightness file. */
+    /** The brightness steps between the minimum and the maximum file's value, written to the brightness file. */
     @Test
     void brightnessStepsAreWrittenWithinTheLimits() throws Exception {
         final Path brightness = Files.writeString(dir.resolve("brightness"), "95\n");

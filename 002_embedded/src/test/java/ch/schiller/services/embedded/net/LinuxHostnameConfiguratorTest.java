@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
-/** H4: a blank hostname is refused before /etc/hostname is opened (the write itself is not run by tests). */
+/** A blank hostname is refused before /etc/hostname is opened (the write itself is not run by tests). */
 class LinuxHostnameConfiguratorTest {
 
     @Test

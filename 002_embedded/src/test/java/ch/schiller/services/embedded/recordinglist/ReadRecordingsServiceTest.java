@@ -20,7 +20,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** D2: the stored recordings matching the quick filter, sorted by each field of the list. */
+/** The stored recordings matching the quick filter, sorted by each field of the list. */
 class ReadRecordingsServiceTest {
 
     @AfterEach

@@ -38,7 +38,7 @@ class SmartBatteryTest {
         FxToolkit.start();
     }
 
-    /** G4: two batteries and a charger polled from their folders, published on the FX thread. */
+    /** Two batteries and a charger polled from their folders, published on the FX thread. */
     @Test
     void stateServicePublishesBatteryAndChargerState() throws Exception {
         final Path charger = folder("charger", "status", "Discharging", "online", "0");
@@ -116,7 +116,7 @@ class SmartBatteryTest {
         assertFalse(charger.reset());
     }
 
-    /** G5: both log services write their header and a row of what the readers read; a missing battery is left out. */
+    /** Both log services write their header and a row of what the readers read; a missing battery is left out. */
     @Test
     void logServicesWriteCsvRows() throws Exception {
         final BatteryStateLogService batteryLog = new BatteryStateLogService();

@@ -27,7 +27,7 @@ class ThermalTest {
         FxToolkit.start();
     }
 
-    /** G6: the sensor reads its thermal zone folder and the log service writes it as CSV. */
+    /** The sensor reads its thermal zone folder and the log service writes it as CSV. */
     @Test
     void sensorReadsZoneAndLogServiceWritesIt() throws Exception {
         final Path zone = Files.createDirectory(dir.resolve("thermal_zone0"));

@@ -53,7 +53,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** D7: the local work list, its sync with the data server and cancelling a selection. */
+/** The local work list, its sync with the data server and cancelling a selection. */
 class WorkListTest {
 
     private static final ZonedDateTime START = ZonedDateTime.now().withNano(0);
