@@ -65,8 +65,8 @@ public class DateTimeService implements IDateTimeService {
     public ZonedDateTime getServerTime() {
         switch (emrIntegrationSetting.get()) {
             case SchillerLink:
-                SchillerLinkServices linkDateTime = ServiceLookup.lookup(SchillerLinkServices.class);
-                return linkDateTime.getServerDateTime();
+                SchillerLinkServices linkServices = ServiceLookup.lookup(SchillerLinkServices.class);
+                return linkServices.getServerDateTime();
                 
             case SchillerServer:
                 SemaServerServices server = ServiceLookup.lookup(SemaServerServices.class);
@@ -81,8 +81,8 @@ public class DateTimeService implements IDateTimeService {
     public String getServerTimeZoneId() {
         switch (emrIntegrationSetting.get()) {
             case SchillerLink:
-                final SchillerLinkServices linkDateTime = ServiceLookup.lookup(SchillerLinkServices.class);
-                return linkDateTime.getServerTimeZone().getId();
+                final SchillerLinkServices linkServices = ServiceLookup.lookup(SchillerLinkServices.class);
+                return linkServices.getServerTimeZone().getId();
                 
             case SchillerServer:
                 final SemaServerServices server = ServiceLookup.lookup(SemaServerServices.class);

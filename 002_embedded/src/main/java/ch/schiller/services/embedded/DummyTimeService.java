@@ -37,8 +37,8 @@ public class DummyTimeService implements IDateTimeService {
     public ZonedDateTime getServerTime() {
         switch (emrIntegrationSetting.get()) {
             case SchillerLink:
-                final SchillerLinkServices linkDateTime = ServiceLookup.lookup(SchillerLinkServices.class);
-                return linkDateTime.getServerDateTime();
+                final SchillerLinkServices linkServices = ServiceLookup.lookup(SchillerLinkServices.class);
+                return linkServices.getServerDateTime();
                 
             case SchillerServer:
                 final SemaServerServices server = ServiceLookup.lookup(SemaServerServices.class);
@@ -53,8 +53,8 @@ public class DummyTimeService implements IDateTimeService {
     public String getServerTimeZoneId() {
         switch (emrIntegrationSetting.get()) {
             case SchillerLink:
-                final SchillerLinkServices linkDateTime = ServiceLookup.lookup(SchillerLinkServices.class);
-                return linkDateTime.getServerTimeZone().getId();
+                final SchillerLinkServices linkServices = ServiceLookup.lookup(SchillerLinkServices.class);
+                return linkServices.getServerTimeZone().getId();
                 
             case SchillerServer:
                 final SemaServerServices server = ServiceLookup.lookup(SemaServerServices.class);

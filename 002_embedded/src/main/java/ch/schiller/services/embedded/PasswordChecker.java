@@ -29,9 +29,9 @@ public final class PasswordChecker {
         this.mountBase = mountBase;
     }
     
-    public boolean isValid(String password, String expectedPassword, String defaultValue) {
+    public boolean isValid(String password, String expectedPassword, String defaultPassword) {
         // The default password counts only while a valid reset file is present.
-        return Objects.equals(password, expectedPassword) || (isResetAuthenticationFilePresent() && Objects.equals(password, defaultValue));
+        return Objects.equals(password, expectedPassword) || (isResetAuthenticationFilePresent() && Objects.equals(password, defaultPassword));
     }
     
     public boolean isResetAuthenticationFilePresent() {
@@ -76,9 +76,9 @@ public final class PasswordChecker {
         
         // The expected content is the raw SHA-256 of "applicationId,hardwareId", 32 bytes with no
         // newline or hex encoding.
-        final String hashedContent = String.format("%s,%s", applId, deviceHwId);
+        final String contentToHash = String.format("%s,%s", applId, deviceHwId);
         
         final MessageDigest md = MessageDigest.getInstance("SHA-256");
-        return md.digest(hashedContent.getBytes("ASCII"));
+        return md.digest(contentToHash.getBytes("ASCII"));
     }
 }

@@ -151,9 +151,9 @@ public final class ConnmanManager {
         }
     }
 
-	private boolean isTechnologyRegistered(DBusPath servicePath) {
+	private boolean isTechnologyRegistered(DBusPath technologyPath) {
 		return technologies.stream()
-				.anyMatch(service -> Objects.equals(service.getTechnologyPath(), servicePath));
+				.anyMatch(technology -> Objects.equals(technology.getTechnologyPath(), technologyPath));
 	}
 
 	private synchronized void technologyAdded(DBusPath technologyPath, Map<CharSequence, Variant<?>> properties) {

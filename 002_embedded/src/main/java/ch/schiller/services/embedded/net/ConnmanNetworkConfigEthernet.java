@@ -75,7 +75,7 @@ public final class ConnmanNetworkConfigEthernet implements INetworkConfigEtherne
 		return ethConfig.toString();
 	}
 
-	private String toString(Inet4Address ipv4Property) {
-		return (ipv4Property != null) ? ipv4Property.getHostAddress() : "";
+	private String toString(Inet4Address address) {
+		return (address != null) ? address.getHostAddress() : "";
 	}
 }

@@ -177,19 +177,19 @@ public final class ConnmanNetworkConfigWifi implements INetworkConfigWifi {
         removeAllActiveConfigurations();
         setWifiEnabled(false);
 
-        // delete connmanMgr configuration file
+        // delete Connman configuration file
         deleteWifiConfigFile();
         removeAutomaticWifiConfigFiles();
     }
 
     private void writeWifiConfigFile(WifiConfig wifiConfig) {
         // Truncates or creates the file each time, so the file only ever describes one network.
-        try (BufferedWriter conmanConfigWriter = Files.newBufferedWriter(CONNMAN_WIFI_CONFIG_FILE)) {
-            String config = buildConnmanWifiServiceContent(wifiConfig);
+        try (BufferedWriter writer = Files.newBufferedWriter(CONNMAN_WIFI_CONFIG_FILE)) {
+            String configContent = buildConnmanWifiServiceContent(wifiConfig);
             // Logs the redacted form: the passphrase appears only as true or false, never in clear
             // text.
             LOG.info("Apply WLAN config: {}", buildConnmanWifiServiceConfigForLog(wifiConfig));
-            conmanConfigWriter.write(config);
+            writer.write(configContent);
         } catch (IOException ex) {
             throw new NetworkConfigException("Error while writing wifi configuration to file", ex);
         }
@@ -350,8 +350,8 @@ public final class ConnmanNetworkConfigWifi implements INetworkConfigWifi {
         return !asciiEncoder.canEncode(ssid) || ssid.contains(" ");
     }
 
-    private String toString(Inet4Address ipv4Property) {
-        return ipv4Property != null ? ipv4Property.getHostAddress() : "";
+    private String toString(Inet4Address address) {
+        return address != null ? address.getHostAddress() : "";
     }
 
     private String convertSSID2Hex(String ssid) {

@@ -43,8 +43,8 @@ public class SupplicantBSS {
    private final ObjectProperty<Short> signalStrength;
    private final ObjectProperty<UInt32> age;
 
-   SupplicantBSS(DBusConnection dbusConn, DBusPath networkPath) throws DBusException {
-      this.bssPath = networkPath;
+   SupplicantBSS(DBusConnection dbusConn, DBusPath bssPath) throws DBusException {
+      this.bssPath = bssPath;
       this.propertyHolder = new ObjectPropertiesHolder(dbusConn, "fi.w1.wpa_supplicant1", DBUS_IFACE_NAME, bssPath);
 
       this.bssid = propertyHolder.createProperty("BSSID");

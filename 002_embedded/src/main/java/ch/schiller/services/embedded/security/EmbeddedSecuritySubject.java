@@ -121,11 +121,11 @@ public class EmbeddedSecuritySubject implements ISecuritySubject {
   @Override
   public boolean logout() {
     // Leaving emergency mode on logout means the next call goes back to the access-mode subject.
-    boolean state = getActiveSubject().logout();
+    boolean loggedOut = getActiveSubject().logout();
     if (emergencyActive) {
       emergencyActive = false;
     }
-    return state;
+    return loggedOut;
   }
 
   @Override

@@ -55,13 +55,13 @@ public class ChargerStateLogService extends Service<ChargerInfo> {
      */
     private static final class ChargerStateLogTask extends Task<ChargerInfo> {
 
-        private final Path chargetRootPath;
+        private final Path chargerRootPath;
         private final Path csvOutputFile;
         private final Duration interval;
 
 
-        public ChargerStateLogTask(final Path chargetRootPath, final Path csvOutputFile, final Duration interval) {
-            this.chargetRootPath = chargetRootPath;
+        public ChargerStateLogTask(final Path chargerRootPath, final Path csvOutputFile, final Duration interval) {
+            this.chargerRootPath = chargerRootPath;
             this.csvOutputFile = csvOutputFile;
             this.interval = interval;
         }
@@ -74,7 +74,7 @@ public class ChargerStateLogService extends Service<ChargerInfo> {
             // Reader and writer are closed by try-with-resources before the finally block runs;
             // the output file is opened with default options, so each run replaces the previous
             // log.
-            try (final ChargerInfoReader reader = new ChargerInfoReader(this.chargetRootPath);
+            try (final ChargerInfoReader reader = new ChargerInfoReader(this.chargerRootPath);
                  final BufferedWriter csvWriter = Files.newBufferedWriter(this.csvOutputFile)) {
                 // Write header
                 csvWriter.write(this.getCSVHeader());

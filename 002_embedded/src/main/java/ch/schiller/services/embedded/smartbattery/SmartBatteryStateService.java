@@ -56,7 +56,7 @@ public class SmartBatteryStateService implements IBatteryStateService {
             .toFxThreadProperty(this.printingAllowed);
     private final ReadOnlyObjectProperty<EBatteryState> fxBatteryState = PropertyUtils
             .toFxThreadProperty(this.batteryState);
-    private final ReadOnlyBooleanProperty fxMainPresent = PropertyUtils.toFxThreadProperty
+    private final ReadOnlyBooleanProperty fxMainsPresent = PropertyUtils.toFxThreadProperty
             (this.mainsPresent);
     private final ReadOnlyIntegerProperty fxCapacity = PropertyUtils.toFxThreadProperty
             (this.capacity);
@@ -117,7 +117,7 @@ public class SmartBatteryStateService implements IBatteryStateService {
     }
 
     public ReadOnlyBooleanProperty mainsPresentProperty() {
-        return this.fxMainPresent;
+        return this.fxMainsPresent;
     }
 
     @Override

@@ -108,9 +108,9 @@ public class WorkItemSyncService extends Service<List<WorkItem>>{
             // The order is kept on purpose: finished recordings are uploaded and cancellations
             // sent before the server list is fetched, so the fetch reflects them and the local
             // items they refer to still exist when they are read.
-            int cancelledRecordingsCount = sendCancelledWorkItems();
+            int cancelledWorkItemsCount = sendCancelledWorkItems();
             List<WorkItem> workitems = fetchWorkItemsFromServer();
-            LOG.info("Worklist refresh: {} uploaded, {} cancelled, {} fetched", uploadedRecordingsCount, cancelledRecordingsCount, workitems.size());
+            LOG.info("Worklist refresh: {} uploaded, {} cancelled, {} fetched", uploadedRecordingsCount, cancelledWorkItemsCount, workitems.size());
 
             return workitems;
         }
@@ -139,12 +139,12 @@ public class WorkItemSyncService extends Service<List<WorkItem>>{
                 updateMessage(I18N.translate(WorkItemSyncTask.class, "WorkItemSyncTask.UploadFinishedRecordings.Text"));
                 updateProgress(0, 0);
 
-                List<Recording> recordingToUpload = fetchRecordingsToUpload();
-                LOG.debug("Upload {} finished recordings...", recordingToUpload.size());
+                List<Recording> recordingsToUpload = fetchRecordingsToUpload();
+                LOG.debug("Upload {} finished recordings...", recordingsToUpload.size());
 
-                forEachWithProgress(recordingToUpload, this::uploadRecording);
+                forEachWithProgress(recordingsToUpload, this::uploadRecording);
 
-                return recordingToUpload.size();
+                return recordingsToUpload.size();
             } finally {
                 resumeAutoUpload();
             }
@@ -376,7 +376,7 @@ public class WorkItemSyncService extends Service<List<WorkItem>>{
                     // The patient's lastUpdate is taken from the local copy, so this field alone
                     // never makes the two patients differ.
                     wi.getVisit().getPatient().setLastUpdate(existing.getKey().getVisit().getPatient().getLastUpdate());
-                    changeMap.put(wi.getJobId(), Pair.of(changeMap.get(wi.getJobId()).getKey(), wi));
+                    changeMap.put(wi.getJobId(), Pair.of(existing.getKey(), wi));
                 } else {
                     // new item
                     wi.getVisit().setId(UUID.randomUUID().toString());
@@ -405,25 +405,24 @@ public class WorkItemSyncService extends Service<List<WorkItem>>{
          * both contents are equal. They are basically not equal iff
          * some patient, visit or workitem attribute has changed.
          *
-         * @param workitem1 the local workitem
-         * @param workitem2 the remote workitem
+         * @param localWorkItem the local workitem
+         * @param remoteWorkItem the remote workitem
          * @return true if both workitems are equal.
          */
-        private boolean isWorkItemEqual(WorkItem workitem1, WorkItem workitem2) {
-            if (workitem1 == null || workitem2 == null) {
+        private boolean isWorkItemEqual(WorkItem localWorkItem, WorkItem remoteWorkItem) {
+            if (localWorkItem == null || remoteWorkItem == null) {
                 // workitem only exists locally or only remotely
-                return workitem1 == workitem2;
+                return localWorkItem == remoteWorkItem;
             }
 
             // check if the values are equal locally to that on the backend server
-            if (!workitem1.equalsShallow(workitem2))
+            if (!localWorkItem.equalsShallow(remoteWorkItem))
                 return false;
 
-            // Returns false whenever the visits differ, the same as the other checks.
-            if (!workitem1.getVisit().equalsShallow(workitem2.getVisit()))
-                return workitem1.getVisit().equalsShallow(workitem2.getVisit());
+            if (!localWorkItem.getVisit().equalsShallow(remoteWorkItem.getVisit()))
+                return false;
 
-            if (!workitem1.getVisit().getPatient().equalsShallow(workitem2.getVisit().getPatient()))
+            if (!localWorkItem.getVisit().getPatient().equalsShallow(remoteWorkItem.getVisit().getPatient()))
                 return false;
 
             return true;

@@ -50,19 +50,19 @@ public interface DConnmanManager extends DBusInterface {
 	}
 	
 	public static class TechnologyAdded extends DBusSignal {
-		private final DBusPath path;
+		private final DBusPath technologyPath;
 		private final Map<CharSequence,Variant<?>> properties;
 		
 		public TechnologyAdded(String path, DBusPath technologyPath, Map<CharSequence,Variant<?>> properties) throws DBusException {
 			// The first argument is the manager's own object path; technologyPath names the
 			// technology that appeared.
 			super(path, technologyPath, properties);
-			this.path = technologyPath;
+			this.technologyPath = technologyPath;
 			this.properties = properties;
 		}
 		
 		public DBusPath getTechnologyPath() {
-			return path;
+			return technologyPath;
 		}
 		
 		public Map<CharSequence,Variant<?>> getProperties() {
@@ -71,15 +71,15 @@ public interface DConnmanManager extends DBusInterface {
 	}
 	
 	public static class TechnologyRemoved extends DBusSignal {
-		private final DBusPath path;
+		private final DBusPath technologyPath;
 		
 		public TechnologyRemoved(String path, DBusPath technologyPath) throws DBusException {
 			super(path, technologyPath);
-			this.path = technologyPath;
+			this.technologyPath = technologyPath;
 		}
 		
 		public DBusPath getTechnologyPath() {
-			return path;
+			return technologyPath;
 		}
 	}
 	

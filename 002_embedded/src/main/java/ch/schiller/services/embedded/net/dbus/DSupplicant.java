@@ -25,7 +25,7 @@ public interface DSupplicant extends DBusInterface {
 	 * The parameter is the interface object to remove, passed as a proxy and sent as its object
 	 * path.
 	 */
-	public void RemoveInterface(DBusInterface telepathyInstance);
+	public void RemoveInterface(DBusInterface iface);
 
 	public DBusInterface GetInterface(CharSequence interfaceName);
 

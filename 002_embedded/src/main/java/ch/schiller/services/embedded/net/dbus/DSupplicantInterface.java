@@ -26,11 +26,11 @@ public interface DSupplicantInterface extends DBusInterface {
 	 */
 	public DBusInterface AddNetwork(Map<CharSequence,Variant> args);
 
-	public void RemoveNetwork(DBusInterface args);
+	public void RemoveNetwork(DBusInterface network);
 
 	public void RemoveAllNetworks();
 
-	public void SelectNetwork(DBusInterface args);
+	public void SelectNetwork(DBusInterface network);
 
 	public void Reassociate();
 
