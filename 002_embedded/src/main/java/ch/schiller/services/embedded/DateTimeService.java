@@ -181,9 +181,9 @@ public class DateTimeService implements IDateTimeService {
             return GMT_TIMEZONE;
         } else if (offset.getTotalSeconds() < 0) {
             // Integer division drops partial hours, so -03:30 becomes Etc/GMT+3.
-            return String.format("%s+%d", GMT_TIMEZONE, (int) Math.abs((offset.getTotalSeconds() / 3600)));
+            return String.format("%s+%d", GMT_TIMEZONE, Math.abs(offset.getTotalSeconds() / 3600));
         } else {
-            return String.format("%s-%d", GMT_TIMEZONE, (int) Math.abs((offset.getTotalSeconds() / 3600)));
+            return String.format("%s-%d", GMT_TIMEZONE, Math.abs(offset.getTotalSeconds() / 3600));
         }
     }
     

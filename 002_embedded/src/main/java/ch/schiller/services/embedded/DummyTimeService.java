@@ -85,9 +85,9 @@ public class DummyTimeService implements IDateTimeService {
         if (offset.getTotalSeconds() == 0) {
             return GMT_TIMEZONE;
         } else if (offset.getTotalSeconds() < 0) {
-            return String.format("%s+%d", GMT_TIMEZONE, (int) Math.abs((offset.getTotalSeconds() / 3600)));
+            return String.format("%s+%d", GMT_TIMEZONE, Math.abs(offset.getTotalSeconds() / 3600));
         } else {
-            return String.format("%s-%d", GMT_TIMEZONE, (int) Math.abs((offset.getTotalSeconds() / 3600)));
+            return String.format("%s-%d", GMT_TIMEZONE, Math.abs(offset.getTotalSeconds() / 3600));
         }
     }
     

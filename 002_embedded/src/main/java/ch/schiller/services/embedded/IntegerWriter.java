@@ -2,7 +2,7 @@ package ch.schiller.services.embedded;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -22,7 +22,7 @@ public class IntegerWriter {
         try (OutputStream output = Files.newOutputStream(pathToValueFile)) {
             final String valueString = String.valueOf(value);
             // Writes decimal ASCII digits with no trailing newline, replacing any earlier content.
-            output.write(valueString.getBytes(Charset.forName("ASCII")));
+            output.write(valueString.getBytes(StandardCharsets.US_ASCII));
             output.flush();
             return true;
         } catch (final IOException ex) {

@@ -4,7 +4,7 @@ import ch.schiller.commons.lookup.ServiceLookup;
 import ch.schiller.deviceinfo.IDeviceInfo;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -69,7 +69,7 @@ public final class PasswordChecker {
         }
     }
     
-    private byte[] getExpectedFileContent() throws NoSuchAlgorithmException, UnsupportedEncodingException {
+    private byte[] getExpectedFileContent() throws NoSuchAlgorithmException {
         final IDeviceInfo deviceInfo = ServiceLookup.lookup(IDeviceInfo.class);
         final String applId = deviceInfo.getApplicationId();
         final String deviceHwId = deviceInfo.getHardwareDeviceId();
@@ -79,6 +79,6 @@ public final class PasswordChecker {
         final String contentToHash = String.format("%s,%s", applId, deviceHwId);
         
         final MessageDigest md = MessageDigest.getInstance("SHA-256");
-        return md.digest(contentToHash.getBytes("ASCII"));
+        return md.digest(contentToHash.getBytes(StandardCharsets.US_ASCII));
     }
 }

@@ -8,7 +8,7 @@ import ch.schiller.thermalprinter.ThermalPrinterAPI;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -32,7 +32,7 @@ public final class PrinterLogDiagnosticDataProvider implements IDiagnosticDataPr
     public Set<Path> exportData(Path targetDirectory) throws IOException {
         LOG.info("Write printer log to diagnotic file");
         Path logFile = targetDirectory.resolve(PRINTER_LOGFILE_NAME);
-        Files.write(logFile, getPrinterLogData().getBytes(Charset.forName("UTF-8")));
+        Files.write(logFile, getPrinterLogData().getBytes(StandardCharsets.UTF_8));
         return Collections.singleton(logFile);
     }
 

@@ -10,8 +10,8 @@ import ch.schiller.services.spi.net.NetworkConfigException;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.net.Inet4Address;
-import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -75,7 +75,7 @@ public final class ConnmanNetworkConfigWifi implements INetworkConfigWifi {
         // Scanning only happens while the wifi technology is powered. When it is off, the result
         // is built from services Connman already knows about.
         if (isWifiEnabled()) {
-            connmanMgr.getTechnologyByType("wifi").ifPresent(ConnmanTechnology::scan);
+            connmanMgr.getTechnologyByType(ConnmanService.TYPE_WIFI).ifPresent(ConnmanTechnology::scan);
         }
 
         // Hidden networks with a blank name are dropped. Names are returned as a set, so two
@@ -344,7 +344,7 @@ public final class ConnmanNetworkConfigWifi implements INetworkConfigWifi {
     }
 
     private boolean hasSpecialCharsInSSID(String ssid) {
-        CharsetEncoder asciiEncoder = Charset.forName("US-ASCII").newEncoder();
+        CharsetEncoder asciiEncoder = StandardCharsets.US_ASCII.newEncoder();
         // A fresh encoder is created on each call because CharsetEncoder instances are not
         // thread-safe.
         return !asciiEncoder.canEncode(ssid) || ssid.contains(" ");
@@ -357,7 +357,7 @@ public final class ConnmanNetworkConfigWifi implements INetworkConfigWifi {
     private String convertSSID2Hex(String ssid) {
         // The hex encoding uses the UTF-8 bytes of the SSID, two uppercase digits per byte. For
         // example "é" becomes C3A9.
-        byte[] bytes = ssid.getBytes(Charset.forName("UTF-8"));
+        byte[] bytes = ssid.getBytes(StandardCharsets.UTF_8);
         StringBuilder hexString = new StringBuilder(2 * bytes.length);
         for (byte octet : bytes) {
             hexString.append(String.format("%02X", octet));
@@ -395,7 +395,7 @@ public final class ConnmanNetworkConfigWifi implements INetworkConfigWifi {
         if (isWifiEnabled() != enabled) {
             try {
                 LOG.info("Set wifi enabled: {}", enabled);
-                connmanMgr.getTechnologyByType("wifi").get().poweredProperty().set(enabled);
+                connmanMgr.getTechnologyByType(ConnmanService.TYPE_WIFI).get().poweredProperty().set(enabled);
             } catch (Exception ex) {
                 throw new NetworkConfigException("Error while enabling/disabling wifi", ex);
             }
@@ -403,7 +403,7 @@ public final class ConnmanNetworkConfigWifi implements INetworkConfigWifi {
     }
 
     private boolean isWifiEnabled() {
-        return connmanMgr.getTechnologyByType("wifi")
+        return connmanMgr.getTechnologyByType(ConnmanService.TYPE_WIFI)
                 .map(ConnmanTechnology::isPowered)
                 .orElse(Boolean.FALSE);
     }
@@ -459,7 +459,7 @@ public final class ConnmanNetworkConfigWifi implements INetworkConfigWifi {
         Optional<ConnmanService> wifiService = connmanMgr.getServiceByName(ssid);
         if (!wifiService.isPresent()) {
             // Scan and search again
-            connmanMgr.getTechnologyByType("wifi").ifPresent(ConnmanTechnology::scan);
+            connmanMgr.getTechnologyByType(ConnmanService.TYPE_WIFI).ifPresent(ConnmanTechnology::scan);
             wifiService = connmanMgr.getServiceByName(ssid);
         }
 

@@ -121,7 +121,7 @@ public final class ConnmanService {
             throws DBusException {
         this.dbusConn = dbusConn;
         this.servicePath = servicePath;
-        this.serviceAPI = dbusConn.getRemoteObject("net.connman", servicePath.getPath(), DConnmanService.class);
+        this.serviceAPI = dbusConn.getRemoteObject(ConnmanManager.BUSNAME, servicePath.getPath(), DConnmanService.class);
 
         propertyHandler = new NamedProperties(servicePath);
         state = propertyHandler.registerProperty("State");

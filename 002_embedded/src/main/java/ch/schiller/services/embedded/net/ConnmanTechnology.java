@@ -39,7 +39,7 @@ public final class ConnmanTechnology {
 		this.technologyPath = technologyPath;
 		// Remote proxy bound to this technology's own object path, so signals below are filtered
 		// to this technology only.
-		this.technologyAPI = dbusConn.getRemoteObject("net.connman", technologyPath.getPath(), DConnmanTechnology.class);
+		this.technologyAPI = dbusConn.getRemoteObject(ConnmanManager.BUSNAME, technologyPath.getPath(), DConnmanTechnology.class);
 		this.propertyHandler = new NamedProperties(technologyPath);
 
 		// Writable properties forward user sets to SetProperty on the remote object; values

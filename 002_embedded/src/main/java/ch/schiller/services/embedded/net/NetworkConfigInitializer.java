@@ -50,7 +50,7 @@ public class NetworkConfigInitializer extends AbstractInitializer {
 
 			// Every 5 seconds clears error states on wifi services only, starting after 5 seconds.
 			TaskScheduler.getInstance().scheduleAtFixedRate(
-					() -> connmanManager.clearServiceErrors(service -> Objects.equals("wifi", service.getType())), 5, 5, TimeUnit.SECONDS);
+					() -> connmanManager.clearServiceErrors(service -> Objects.equals(ConnmanService.TYPE_WIFI, service.getType())), 5, 5, TimeUnit.SECONDS);
 
 			// Wifi writer is limited to the two listed security modes.
 			ServiceLookup.add(new ConnmanNetworkConfigWifi(connmanManager, EWifiSecurity.WPA_WPA2_Personal, EWifiSecurity.WPA2_Enterprise));
@@ -132,7 +132,7 @@ public class NetworkConfigInitializer extends AbstractInitializer {
 		// Mirrors the actual power state of the wifi technology back into the settings
 		private void updateWifiEnableState() {
 			final ConnmanManager connmanMgr = ServiceLookup.lookup(ConnmanManager.class);
-			connmanMgr.getTechnologyByType("wifi").map(s -> s.poweredProperty().get()).ifPresent(
+			connmanMgr.getTechnologyByType(ConnmanService.TYPE_WIFI).map(s -> s.poweredProperty().get()).ifPresent(
 					enabled -> Platform.runLater(() -> NetworkConfigInitializer.this.wlanConfig.isEnabledProperty().set(enabled)));
 		}
 

@@ -1,6 +1,6 @@
 package ch.schiller.services.embedded.net;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import javafx.beans.property.ObjectProperty;
@@ -45,7 +45,7 @@ public class SupplicantBSS {
 
    SupplicantBSS(DBusConnection dbusConn, DBusPath bssPath) throws DBusException {
       this.bssPath = bssPath;
-      this.propertyHolder = new ObjectPropertiesHolder(dbusConn, "fi.w1.wpa_supplicant1", DBUS_IFACE_NAME, bssPath);
+      this.propertyHolder = new ObjectPropertiesHolder(dbusConn, SupplicantManager.BUSNAME, DBUS_IFACE_NAME, bssPath);
 
       this.bssid = propertyHolder.createProperty("BSSID");
       this.ssid = propertyHolder.createProperty("SSID");
@@ -137,7 +137,7 @@ public class SupplicantBSS {
             return toHexString(data);
          }
       }
-      return new String(data, Charset.forName("ASCII"));
+      return new String(data, StandardCharsets.US_ASCII);
    }
    
    private String toHexString(byte[] data){

@@ -23,7 +23,6 @@ import org.freedesktop.dbus.DBusPath;
 import org.freedesktop.dbus.connections.impl.DBusConnection;
 import org.freedesktop.dbus.exceptions.DBusException;
 import org.freedesktop.dbus.handlers.AbstractSignalHandlerBase;
-import org.freedesktop.dbus.interfaces.DBusSigHandler;
 import org.freedesktop.dbus.interfaces.Properties;
 import org.freedesktop.dbus.messages.DBusSignal;
 import org.slf4j.Logger;
@@ -86,8 +85,8 @@ public final class SupplicantInterface {
    SupplicantInterface(DBusConnection dbusConn, DBusPath interfacePath) throws DBusException {
       this.dbusConn = dbusConn;
       this.interfacePath = interfacePath;
-      this.wpaInterface = dbusConn.getRemoteObject("fi.w1.wpa_supplicant1", interfacePath.getPath(), DSupplicantInterface.class);
-      this.propertiesHolder = new ObjectPropertiesHolder(dbusConn, "fi.w1.wpa_supplicant1", SupplicantInterface.DBUS_IFACE_NAME, interfacePath);
+      this.wpaInterface = dbusConn.getRemoteObject(SupplicantManager.BUSNAME, interfacePath.getPath(), DSupplicantInterface.class);
+      this.propertiesHolder = new ObjectPropertiesHolder(dbusConn, SupplicantManager.BUSNAME, SupplicantInterface.DBUS_IFACE_NAME, interfacePath);
       
       // Default properties
       this.state = propertiesHolder.createProperty("State");
@@ -115,17 +114,17 @@ public final class SupplicantInterface {
       addSignalHandler(DSupplicantInterface.BSSRemoved.class, s -> Platform.runLater(() -> this.bssRemoved(s.getBssPath())));
 
       // Add existing BSSs
-      Properties dbusProperties = dbusConn.getRemoteObject("fi.w1.wpa_supplicant1", interfacePath.getPath(), Properties.class);
+      Properties dbusProperties = dbusConn.getRemoteObject(SupplicantManager.BUSNAME, interfacePath.getPath(), Properties.class);
       // Loads BSSs already known before the handlers were added; bssAdded skips duplicates, so one
       // also arriving through a signal is not added twice.
-      List<DBusPath> existingBSSs = (List<DBusPath>) dbusProperties.Get(SupplicantInterface.DBUS_IFACE_NAME, "BSSs");
+      List<DBusPath> existingBSSs = dbusProperties.Get(SupplicantInterface.DBUS_IFACE_NAME, "BSSs");
       LOG.debug("Existing BSSs: {}", existingBSSs);
       // A null reply is treated as an empty list.
       if (existingBSSs != null) {
          existingBSSs.forEach(this::bssAdded);
       }
       // Networks configured before this object was created are loaded the same way.
-      List<DBusPath> existingNetworks = (List<DBusPath>) dbusProperties.Get(SupplicantInterface.DBUS_IFACE_NAME, "Networks");
+      List<DBusPath> existingNetworks = dbusProperties.Get(SupplicantInterface.DBUS_IFACE_NAME, "Networks");
       if (existingNetworks != null) {
          existingNetworks.forEach(this::networkAdded);
       }
@@ -313,7 +312,7 @@ public final class SupplicantInterface {
    public void destroy() throws DBusException {
       propertiesHolder.destroy();
       for (Pair<Class, AbstractSignalHandlerBase> handler : signalHandlers) {
-         dbusConn.removeSigHandler(handler.getKey(), (DBusSigHandler) handler.getValue());
+         dbusConn.removeSigHandler(handler.getKey(), handler.getValue());
       }
       for (SupplicantBSS bss : bssList) {
          bss.destroy();

@@ -72,8 +72,7 @@ public final class SupplicantManager implements AutoCloseable
 
         // Add already existing interfaces
         final Properties dbusProperties = dbusConn.getRemoteObject(BUSNAME, DBUS_OBJECT_PATH, Properties.class);
-        @SuppressWarnings("unchecked")
-        final List<DBusPath> existingIfaces = (List<DBusPath>) dbusProperties.Get(DBUS_IFACE_NAME, "Interfaces");
+        final List<DBusPath> existingIfaces = dbusProperties.Get(DBUS_IFACE_NAME, "Interfaces");
         LOG.debug("Existing wifi interfaces: {}", existingIfaces);
         if (existingIfaces != null)
         {

@@ -134,8 +134,7 @@ public class BasicSecurityManager extends AbstractSecurityManager {
       }
 
       // Unlock always reports a default user, whatever the token.
-      AuthenticationInfo info =
-          new AuthenticationInfo(null, null, null, null, null, EAuthenticationMode.UsernamePassword, null);
+      AuthenticationInfo info = createDefaultAuthenticationInfo();
       securityState.setAsUnlocked();
       notifyUnlock(info);
     } catch (AuthenticationException ex) {

@@ -102,7 +102,7 @@ public class ThermalStateLogService extends Service<Void> {
         }
 
         private String getCSVHeader() {
-            return "Timestamp,"
+            return "Timestamp" + FIELD_SEPARATOR
                     + sensors.stream().map(IThermalSensor::getName).collect(Collectors.joining(FIELD_SEPARATOR))
                     + LINE_SEPARATOR;
         }

@@ -166,7 +166,7 @@ public final class ConnmanNetworkInfo extends VBox implements IHeaderInfo {
 			String state = service.getState();
 			// Only these two ConnMan states count as a connection in progress, even for services
 			// that are already connected.
-			if (Objects.equals("configuration", state) || Objects.equals("association", state)) {
+			if (Objects.equals(ConnmanService.STATE_CONFIG, state) || Objects.equals(ConnmanService.STATE_ASSOCIATION, state)) {
 				connectInProgress = true;
 			}
 		}
